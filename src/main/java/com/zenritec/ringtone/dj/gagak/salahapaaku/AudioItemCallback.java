@@ -1,0 +1,26 @@
+package com.zenritec.ringtone.dj.gagak.salahapaaku;
+
+/**
+ * Passes download results for one item to its owner.
+ */
+final class AudioItemCallback implements Downloader.DownloadListener {
+	final AudioItem item;
+	final Audio591479 owner;
+	AudioItemCallback(final Audio591479 owner, final AudioItem paudioItem) {
+		this.owner = owner;
+		this.item = paudioItem;
+	}
+
+	@Override
+	public final void onDownloadComplete(final ListenerStats listenerStats) {
+		this.owner.onItemDownloaded(this.item, listenerStats);
+	}
+	@Override
+	public final void onDownloadError(final String lastDownloadedData, final int httpError) {
+		// Only these two codes keep the last downloaded data in lastBadHtml. Other errors are
+		// ignored.
+		if (httpError == -3 || httpError == -1) {
+			this.owner.lastBadHtml = lastDownloadedData;
+		}
+	}
+}

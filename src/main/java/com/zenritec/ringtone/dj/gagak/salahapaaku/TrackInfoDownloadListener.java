@@ -1,0 +1,33 @@
+package com.zenritec.ringtone.dj.gagak.salahapaaku;
+
+/**
+ * Tied to one item, so each result is passed to the owner for that item.
+ */
+final class TrackInfoDownloadListener implements Downloader.DownloadListener
+	{
+	Audio591483 owner;
+	private AudioItem item;
+
+	TrackInfoDownloadListener(Audio591483 owner,AudioItem item)
+		{
+		this.owner=owner;
+		this.item=item;
+		}
+
+	@Override
+	public final void onDownloaded(DownloadResult result)
+		{
+		this.owner.handleDownloadResult(this.item,result);
+		}
+
+	@Override
+	public final void onDownloadError(String failedPage,int errorCode)
+		{
+		/* Only the error codes -3 and -1 keep the page. */
+		if ((errorCode==-3)||(errorCode==-1))
+			{
+			// Other codes leave the last stored page unchanged.
+			this.owner.lastBadHtml=failedPage;
+			}
+		}
+	}
