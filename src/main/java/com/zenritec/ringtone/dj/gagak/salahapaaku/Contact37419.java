@@ -20,7 +20,7 @@ public class Contact37419 extends AndromoActivity
     /**
      * Checks whether parent activities can reach this activity.
      */
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     /**
      * Menu item for the add contact menu item.

@@ -1,0 +1,7 @@
+package com.zenritec.ringtone.dj.gagak.salahapaaku;
+
+/**
+ * A top-level screen: it has no parent to go up to.
+ */
+public abstract class DashboardActivity extends AndromoActivity {
+}
