@@ -1,11 +1,12 @@
 package com.zenritec.ringtone.dj.gagak.salahapaaku;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable { 
-	private final Audio591479 owner;
+	private final Activity owner;
 	
-	TrackInfoErrorRunnable(final Audio591479 owner) {
+	TrackInfoErrorRunnable(final Activity owner) {
 		this.owner = owner;
 	}
 
