@@ -513,9 +513,6 @@ public class AudioCacheService extends Service implements CacheLoader
 			return true;
 		}
 
-		// Show the download notification and go to the foreground:
-		startForegroundNotification(getDownloadNotification().setContentText("").build());
-
 		if (null == cache || null == key || 0 == key.length())
 		{
 			return false;
@@ -571,6 +568,8 @@ public class AudioCacheService extends Service implements CacheLoader
 		// HTML responses are refused, so an error page is not stored as audio.
 		ArrayList<String> badMimeTypes = new ArrayList<String>(); badMimeTypes.add("text/html");
 		download.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badMimeTypes);
+		// Show the download notification and go to the foreground:
+		startForegroundNotification(getDownloadNotification().setContentText("").build());
 		startService(download);
 		// Once marked, a repeated call for the key returns true at once, without a second download
 		// or a second count.
@@ -1147,7 +1146,8 @@ public class AudioCacheService extends Service implements CacheLoader
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_ERROR);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra(EXTRA_FILE, errorMessage);
+						broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						broadcast.putExtra(EXTRA_FILE, key);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					else

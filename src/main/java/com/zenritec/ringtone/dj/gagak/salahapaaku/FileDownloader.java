@@ -168,6 +168,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			// onStartCommand has handled the cancel; it is no download request.
+			return;
+		}
 
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means no timestamp; onStartCommand then skips the ordering check.
