@@ -16,4 +16,10 @@ public final class AdLoader {
      */
     public static void loadContentAd(Activity activity, LinearLayout adLayout) {
     }
+
+    /**
+     * Fetches fresh ads for the slots when a screen comes back.
+     */
+    public static void refresh() {
+    }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,10 +54,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio591478 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnRowClickListener,
-        AudioListAdapter.OnRowContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentActivityChecker parentLookup = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ActivityHelper parentLookup = new AndromoActivity.ActivityHelper();
     private static boolean sEnabled = true;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -72,7 +73,7 @@ public class Audio591478 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    ItemInfoTask trackInfoTask;
     /**
      * The one live-stream uri whose stats fetch last failed. It is kept across recreation under
      * "LastBad7Html".
@@ -105,7 +106,7 @@ public class Audio591478 extends AndromoActivity
     private boolean progressPending;
     private boolean needRefresh;
     private MenuItem refreshItem;
-    private ConnectionHelper metadataLoader;
+    private CacheLoader metadataLoader;
     private CacheSyncTask cacheTask;
     private boolean playlistExpandable;
     private PlayerType playerType = PlayerType.STREAM;
@@ -144,7 +145,7 @@ public class Audio591478 extends AndromoActivity
 
             // The binder has to be a ServiceBinder. Its serviceRef can yield null, so every later
             // use of audioService is guarded.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -173,12 +174,12 @@ public class Audio591478 extends AndromoActivity
                         // the service's instance instead of its own. Both then share one current
                         // index and playback state, and the adapter is rebound to that instance so
                         // the row highlighting follows the service.
-                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                        if (playlist.matches(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            AudioListAdapter adapter =
-                                    (AudioListAdapter) recyclerView.getAdapter();
+                            PlaylistAdapter adapter =
+                                    (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioServicePlaylist);
                             }
@@ -220,7 +221,7 @@ public class Audio591478 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.queueMerge("Audio591478_cache.dat");
@@ -380,7 +381,7 @@ public class Audio591478 extends AndromoActivity
      * loader references are dropped first, which tells the progress dialog's cancel listener there
      * is nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult stats) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -391,22 +392,22 @@ public class Audio591478 extends AndromoActivity
                 public void run() {
                     removeDialog(3); // Remove the 'getting track info' progress dialog
 
-                    // A null result, or the DownloadResult.none() instance, shows the item title
+                    // A null result, or the ListenerStats.empty() instance, shows the item title
                     // alone. Comparison is by identity with none().
-                    if (stats == null || stats == DownloadResult.none()) {
+                    if (stats == null || stats == ListenerStats.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (stats.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
+                        if (stats.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + stats.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status counts as online. The block is one line each for
                         // status, current/unique listeners, peak, maximum and bitrate, separated
                         // by the platform line separator.
-                        trackInfoShoutcast = (stats.status != 0 ?
+                        trackInfoShoutcast = (stats.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + newLine +
                                 getString(R.string.metadata_current_listeners,
@@ -470,7 +471,7 @@ public class Audio591478 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist playlist = null;
@@ -489,7 +490,7 @@ public class Audio591478 extends AndromoActivity
                     generateNewShuffleList = true;
                 }
                 if (generateNewShuffleList) {
-                    playlist.reshuffle();
+                    playlist.shuffle();
                 }
             }
         }
@@ -639,7 +640,7 @@ public class Audio591478 extends AndromoActivity
     }
 
     private String formatTimeText(int value) {
-        String result = TimeFormatter.format(value);
+        String result = TimeFormat.format(value);
         return result;
     }
 
@@ -696,7 +697,7 @@ public class Audio591478 extends AndromoActivity
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. It is left untouched, and
                     // newPlaylist is not handed over.
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current track is carried into newPlaylist. The service's own
@@ -708,7 +709,7 @@ public class Audio591478 extends AndromoActivity
                             audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentTrack = audioService.getCurrentItem();
                         if (audioServiceCurrentTrack != null) {
-                            index = newPlaylist.indexOfItem(audioServiceCurrentTrack);
+                            index = newPlaylist.indexOf(audioServiceCurrentTrack);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(audioServiceCurrentTrack.uri);
                             }
@@ -823,7 +824,7 @@ public class Audio591478 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -879,7 +880,7 @@ public class Audio591478 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null) {
             boolean audioServiceRunning = false;
@@ -977,12 +978,12 @@ public class Audio591478 extends AndromoActivity
                         "com.zenritec.ringtone.dj.gagak.salahapaaku.Audio591478.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio591478_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio591478/playlist_1";
-        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio591478_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1016,13 +1017,13 @@ public class Audio591478 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
             adapter =
-                    new AudioListAdapter(
+                    new PlaylistAdapter(
                             this, this, this, playlist, R.layout.audio_list_row_audio591478);
             recyclerView.setAdapter(adapter);
         } else {
             adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((AudioListAdapter) adapter).setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
 
@@ -1034,8 +1035,8 @@ public class Audio591478 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean listItemIsCurrentTrack = playlist.isSamePlaylist(audioServicePlaylist);
-                if (audioService.isStopped() ||
+                boolean listItemIsCurrentTrack = playlist.matches(audioServicePlaylist);
+                if (audioService.isIdle() ||
                         (audioService.isPaused() && !listItemIsCurrentTrack)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1043,8 +1044,8 @@ public class Audio591478 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoStart) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean listItemIsCurrentTrack = playlist.isSamePlaylist(audioServicePlaylist);
-                if (audioService.isStopped() ||
+                boolean listItemIsCurrentTrack = playlist.matches(audioServicePlaylist);
+                if (audioService.isIdle() ||
                         (audioService.isPaused() && !listItemIsCurrentTrack)) {
                     playTrack(0);
                 }
@@ -1172,7 +1173,7 @@ public class Audio591478 extends AndromoActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(audioServicePlaylist);
+            result = playlist.matches(audioServicePlaylist);
         }
         return result;
     }
@@ -1213,7 +1214,7 @@ public class Audio591478 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1229,7 +1230,7 @@ public class Audio591478 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only if the view was dropped or still shows no_track.
                     // This keeps an error message or other status text from being overwritten.
@@ -1325,7 +1326,7 @@ public class Audio591478 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1344,7 +1345,7 @@ public class Audio591478 extends AndromoActivity
      * Each tick toggles the elapsed-time label between visible and invisible. stopBlinking makes
      * it visible again.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1576,7 +1577,7 @@ public class Audio591478 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1711,14 +1712,14 @@ public class Audio591478 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackListIndex);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 cachingPossible = true;
                             }
                             if (cachingPossible) {
                                 // Each PendingIntent gets a fresh request code. Extras are ignored
                                 // when Android matches PendingIntents, so a shared code with flags
                                 // 0 would return an older intent with stale extras.
-                                int requestId = IdGenerator.next();
+                                int requestId = PendingIdGenerator.next();
                                 String title = audioItem.title;
                                 Intent intent = new Intent("com.zenritec.ringtone.dj.gagak.salahapaaku.audio.action.PLAY",
                                         null, this, AudioService.class);
@@ -1741,7 +1742,7 @@ public class Audio591478 extends AndromoActivity
                                         Audio591478_PlaylistManager.createLoadIntent(
                                                 this, "Audio591478_playlist.json");
                                 PendingIntent loadPendingIntent =
-                                        PendingIntent.getService(this, IdGenerator.next(),
+                                        PendingIntent.getService(this, PendingIdGenerator.next(),
                                                 loadIntent, 0);
                                 intent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
@@ -1790,7 +1791,7 @@ public class Audio591478 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackListIndex);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 cachingPossible = true;
                             }
                             if (cachingPossible) {
@@ -1862,7 +1863,7 @@ public class Audio591478 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         pauseRequested =
-                                playlist.isSamePlaylist(audioServicePlaylist) &&
+                                playlist.matches(audioServicePlaylist) &&
                                         playlist.isCurrentIndex(trackListIndex);
                     }
                     if (pauseRequested) {
@@ -1881,7 +1882,7 @@ public class Audio591478 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         stopRequested =
-                                playlist.isSamePlaylist(audioServicePlaylist) &&
+                                playlist.matches(audioServicePlaylist) &&
                                         playlist.isCurrentIndex(trackListIndex);
                     }
                     if (stopRequested) {
@@ -1902,7 +1903,7 @@ public class Audio591478 extends AndromoActivity
                     boolean positionReset = false;
                     if (audioService != null && playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(audioServicePlaylist) &&
+                        if (playlist.matches(audioServicePlaylist) &&
                                 playlist.isCurrentIndex(trackListIndex)) {
                             positionReset = true;
                             audioService.retryCount = 0;
@@ -1910,14 +1911,14 @@ public class Audio591478 extends AndromoActivity
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setCacheValue(
-                                        playlist.getKey(trackListIndex),
+                                        playlist.getUri(trackListIndex),
                                         0);
                             }
                         } else {
                             if (cacheService != null) {
                                 positionReset = true;
                                 cacheService.setCacheValue(
-                                        playlist.getKey(trackListIndex),
+                                        playlist.getUri(trackListIndex),
                                         0);
                             }
                         }
@@ -1998,7 +1999,7 @@ public class Audio591478 extends AndromoActivity
 
         // The index is looked up once. The field keeps -1 until then.
         if (sourceIndex == -1) {
-            sourceIndex = ColorResolver.resolveIndex(this);
+            sourceIndex = ColorResolver.resolveColor(this);
         }
 
         // The dialog fields are restored here so onPrepareDialog can rebuild the track-info or
@@ -2055,17 +2056,17 @@ public class Audio591478 extends AndromoActivity
                 boolean needExpand = !showingTrackInfo && !trackInfoPending;
                 loadPlaylist(needExpand ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio591478/playlist_1";
                 builder = builder.fromResources(this,
                         R.array.Audio591478_track_files,
                         R.array.Audio591478_track_titles,
                         R.array.Audio591478_track_descriptions,
                         R.array.Audio591478_track_types);
-                builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                builder.folderMode = Playlist.FolderMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2290,7 +2291,7 @@ public class Audio591478 extends AndromoActivity
                 String description = "";
                 boolean serviceActive = false;
                 if (audioService != null) {
-                    serviceActive = audioService.hasTrackLoaded();
+                    serviceActive = audioService.hasTrack();
                 }
                 if (serviceActive) {
                     String title = audioService.getNowPlayingText();
@@ -2537,37 +2538,41 @@ public class Audio591478 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
                 // Live streams fetch listener stats. A uri that failed last time is not fetched
                 // again, and its title is shown right away.
-                boolean isUri = item.type.isLiveStream();
+                boolean isUri = item.source.isLive();
                 if (isUri) {
                     boolean getInfo = isNewHtml(item.uri);
                     if (getInfo) {
                         trackInfoItem = item;
-                        MetadataLoader.Listener completionListener =
-                                new MetadataLoader.Listener() {
+                        Downloader.DownloadListener completionListener =
+                                new Downloader.DownloadListener() {
                                     @Override
-                                    public void onStatsLoaded(DownloadResult stats) {
+                                    public void onDownloadComplete(ListenerStats stats) {
                                         // Records the failing uri so reopening the dialog for it
                                         // skips the network.
-                                        if (stats == null || stats == DownloadResult.none()) {
+                                        if (stats == null || stats == ListenerStats.empty()) {
                                             lastBadHtml = item.uri;
                                         }
                                         showTrackInfo(item, stats);
                                     }
+
+                                    // A failure also arrives above, as the empty stats.
+                                    @Override
+                                    public void onDownloadError(String uri, int errorCode) {
+                                    }
                                 };
-                        MetadataLoader loader =
-                                new MetadataLoader(completionListener);
+                        RemoteInfoTask loader =
+                                new RemoteInfoTask(completionListener);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener completionListener =
-                            new TrackInfoTask.Listener() {
+                    TrackInfoListener completionListener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfoLoaded(final String title, final String album,
-                                                              final String artist, final String year) {
+                                public void onTrackInfoLoaded(final TrackInfo info) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     if (handler != null) {
@@ -2575,11 +2580,16 @@ public class Audio591478 extends AndromoActivity
                                             @Override
                                             public void run() {
                                                 removeDialog(3); // Remove the 'getting track info' progress dialog
-
-                                                trackInfoTitle = title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
+                                                // Tags that could not be read are reported, not shown.
+                                                if (info == null) {
+                                                    Toast.makeText(Audio591478.this, R.string.unable_to_get_track_info,
+                                                            Toast.LENGTH_LONG).show();
+                                                    return;
+                                                }
+                                                trackInfoTitle = info.title;
+                                                trackInfoAlbum = info.album;
+                                                trackInfoArtist = info.artist;
+                                                trackInfoYear = info.year;
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = item.description;
                                                 trackInfoScrollY = 0;
@@ -2594,8 +2604,8 @@ public class Audio591478 extends AndromoActivity
                     // remote loader by uri.
                     boolean isLocal = item.isAsset();
                     if (isLocal) {
-                        AssetMetadataLoader loader =
-                                new AssetMetadataLoader(completionListener);
+                        AssetInfoTask loader =
+                                new AssetInfoTask(completionListener);
                         trackInfoTask = loader;
                         try {
                             String itemPathName = item.uri;
@@ -2623,8 +2633,8 @@ public class Audio591478 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteMetadataLoader loader =
-                                new RemoteMetadataLoader(completionListener);
+                        LocalInfoTask loader =
+                                new LocalInfoTask(completionListener);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     }
@@ -2738,11 +2748,11 @@ public class Audio591478 extends AndromoActivity
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            final PlaylistStatus playlistStatus = Audio591478_PlaylistManager.readStatus(this);
+            final PlaylistManagerStatus playlistStatus = Audio591478_PlaylistManager.readStatus(this);
 
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -3057,7 +3067,7 @@ public class Audio591478 extends AndromoActivity
                 // playlist with the old one, and decides whether the service follows the reload.
                 boolean replaceService =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap so the saved preferences override whatever
                 // modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3100,7 +3110,7 @@ public class Audio591478 extends AndromoActivity
             } else if ("com.zenritec.ringtone.dj.gagak.salahapaaku.Audio591478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replaceService =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio591478_PlaylistManager.getCurrentPlaylist();
@@ -3125,11 +3135,11 @@ public class Audio591478 extends AndromoActivity
                 String statusMessage =
                         intent.getStringExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.PlaylistManager.extra.STATUS");
                 if (statusMessage != null) {
-                    // The STATUS extra must be the exact name of a PlaylistStatus constant, or
+                    // The STATUS extra must be the exact name of a PlaylistManagerStatus constant, or
                     // valueOf throws IllegalArgumentException. Only ERROR_EXPANDING has an effect,
                     // which is stopping the spinner.
-                    PlaylistStatus playlistStatus =
-                            PlaylistStatus.valueOf(statusMessage);
+                    PlaylistManagerStatus playlistStatus =
+                            PlaylistManagerStatus.valueOf(statusMessage);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -3165,11 +3175,11 @@ public class Audio591478 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean useCache = CachePolicy.isCacheEnabled();
-                boolean enableQueue = CachePolicy.isQueueEnabled();
+                boolean useCache = NetworkPrefs.isCacheEnabled();
+                boolean enableQueue = NetworkPrefs.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, isPlaying is false, and the
                     // playing-track updates further down are skipped for every item.
                     AudioItem currentTrack =
@@ -3182,15 +3192,15 @@ public class Audio591478 extends AndromoActivity
                         AudioItem lt = activity.playlist.getItem(i);
                         if (lt != null) {
                             String key = lt.uri;
-                            boolean playing = lt.isSameTrack(currentTrack);
+                            boolean playing = lt.isSameAs(currentTrack);
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(key);
                                 // A cached flag is kept only while caching is enabled and the file
                                 // still exists. Otherwise it is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (useCache &&
-                                            activity.isCachedFile(cacheItem.cachedFile)) {
+                                            activity.isCachedFile(cacheItem.path)) {
 
                                     } else {
                                         activity.cacheService.setCacheFlag(key, false);
@@ -3202,7 +3212,7 @@ public class Audio591478 extends AndromoActivity
                                     // way the entry counts as changed.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (useCache &&
-                                                activity.isCachedFile(cacheItem.cachedFile)) {
+                                                activity.isCachedFile(cacheItem.path)) {
                                             activity.cacheService.setCacheFlag(key, true);
                                         } else {
                                             activity.cacheService.setCacheState(key,
@@ -3217,7 +3227,7 @@ public class Audio591478 extends AndromoActivity
                                 // streams qualify.
                                 if (enableQueue &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (lt.isRemote() && !lt.type.isLiveStream()) {
+                                    if (lt.isCacheable() && !lt.source.isLive()) {
                                         activity.cacheService.enqueueDownload(lt.uri);
                                     }
                                 } else {
@@ -3268,9 +3278,9 @@ public class Audio591478 extends AndromoActivity
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (useCache) {
-                                        boolean isCached = activity.isCachedFile(cacheItem.cachedFile);
+                                        boolean isCached = activity.isCachedFile(cacheItem.path);
                                         if (isCached) {
                                             // A valid cached file needs no change, so the item is
                                             // skipped without marking the result.
@@ -3283,7 +3293,7 @@ public class Audio591478 extends AndromoActivity
                                             CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = false;
                                         if (useCache) {
-                                            isCached = activity.isCachedFile(cacheItem.cachedFile);
+                                            isCached = activity.isCachedFile(cacheItem.path);
                                         }
                                         if (isCached) {
                                             activity.cacheService.setCacheFlag(key, true);

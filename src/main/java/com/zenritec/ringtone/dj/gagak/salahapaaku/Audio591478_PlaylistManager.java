@@ -48,7 +48,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	/**
@@ -85,11 +85,11 @@ public class Audio591478_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				this.loader.open(this, pfilename);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// A negative age means the saved time is later than now. Both that and an age
 					// over the limit count as stale. Example: with a limit of 86400000 and a file
 					// saved 90000000 ms before start, the status becomes STALE.
-					final long age = startTime - this.loader.savedTimeMillis;
+					final long age = startTime - this.loader.timestamp;
 					if (pmaxAgeMillisecs > 0L && (age < 0L || age > pmaxAgeMillisecs)) {
 						this.setStatus(PlaylistManagerStatus.STALE);
 					}
@@ -97,7 +97,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 						playlist = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistManagerStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -141,7 +141,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(pplaylist);
 			if (this.loader != null) {
 				try {
-					this.loader.save(this, pfilename);
+					this.loader.write(this, pfilename);
 					this.setStatus(PlaylistManagerStatus.SAVED);
 
 					// Broadcast successful save.
@@ -348,7 +348,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 	        		// Expand playlist.
 	        		final Resources resources = this.getResources();
 	        		if (resources != null) {
-	            		this.expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+	            		this.expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
 	            		if (this.expander != null) {
 	                		final String[] files = resources.getStringArray(filesResId);
 	                		final String[] titles = resources.getStringArray(titlesResId);
@@ -361,7 +361,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 	                		this.expander.dateModifiedCount = templatePlaylist.dateModifiedCount;
 	                		this.expander.idCount = templatePlaylist.idCount;
 	                		
-	            			playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	            			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            		}
 	        		}
             	}				
@@ -375,7 +375,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 					// Tell AudioService.
 					setStatus(PlaylistManagerStatus.EXPANDED);
 					// AudioService is given the template playlist, not the expanded result.
-					AudioService.playlistExpanded(templatePlaylist);
+					AudioService.onPlaylistExpanded(templatePlaylist);
 
 					if (playlist != null) {
 						// Broadcast successful expansion.

@@ -9,4 +9,14 @@ public final class NetworkPrefs {
 	public static boolean isAvailable() {
 		return true;
 	}
+
+	/** Whether tracks already downloaded are played from the cache. */
+	public static boolean isCacheEnabled() {
+		return isAvailable();
+	}
+
+	/** Whether downloads left queued are queued again. */
+	public static boolean isQueueEnabled() {
+		return isAvailable();
+	}
 }

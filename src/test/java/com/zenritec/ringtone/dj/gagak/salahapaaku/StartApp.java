@@ -38,10 +38,11 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        AppHost.install();
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type).setup().visible();
         activity = controller.get();
-        ShadowLooper.idleMainLooper();
+        AppHost.runServices();
         Shadows.shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         View root = activity.getWindow().getDecorView().getRootView();
         int width = 720;

@@ -1,0 +1,107 @@
+package com.zenritec.ringtone.dj.gagak.salahapaaku;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * The rows of a playlist, from a section's row layout (ids row_title, row_subtitle, row_state).
+ * The current track is marked in bold with its playing or paused state. Taps and row context
+ * menus go to the listeners with the track's index.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    public interface ItemClickListener {
+        void onItemClick(int position);
+    }
+
+    public interface ContextMenuListener {
+        void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex);
+    }
+
+    private final LayoutInflater inflater;
+    private final ItemClickListener clickListener;
+    private final ContextMenuListener contextMenuListener;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, ItemClickListener clickListener,
+                           ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
+        this.inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.contextMenuListener = contextMenuListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The track at position, or null. */
+    public Object getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final RowHolder holder = new RowHolder(inflater.inflate(rowLayout, parent, false));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                clickListener.onItemClick(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+                contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = playlist.getItem(position);
+        boolean current = playlist.isCurrentIndex(position);
+        holder.title.setText(item.title != null && !item.title.isEmpty() ? item.title : item.uri);
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.subtitle.setText(item.description);
+        holder.subtitle.setVisibility(item.description != null && !item.description.isEmpty()
+                ? View.VISIBLE : View.GONE);
+        AudioService.PlaybackState state = playlist.playbackState;
+        if (current && state != AudioService.PlaybackState.Stopped) {
+            holder.state.setImageResource(state == AudioService.PlaybackState.Paused
+                    ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+            holder.state.setVisibility(View.VISIBLE);
+        } else {
+            holder.state.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    static class RowHolder extends RecyclerView.ViewHolder {
+        final TextView title;
+        final TextView subtitle;
+        final ImageView state;
+
+        RowHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.row_title);
+            subtitle = (TextView) row.findViewById(R.id.row_subtitle);
+            state = (ImageView) row.findViewById(R.id.row_state);
+        }
+    }
+}

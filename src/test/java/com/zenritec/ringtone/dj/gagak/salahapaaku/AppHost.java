@@ -1,0 +1,52 @@
+package com.zenritec.ringtone.dj.gagak.salahapaaku;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Does under Robolectric what the system does for the app's services: binds AudioService to one
+ * running instance, gives the media player a 3-second track for every data source, and runs the
+ * services the app starts.
+ */
+final class AppHost {
+    static final int TRACK_MILLIS = 3000;
+    static AudioService audioService;
+
+    private AppHost() {
+    }
+
+    static void install() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    /** Runs each service start the app asked for, and the main looper after it, until none is left. */
+    @SuppressWarnings("unchecked")
+    static void runServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
