@@ -303,7 +303,7 @@ public class Playlist {
                 if (FOLDER_TYPE.equalsIgnoreCase(type)) {
                     File dir = new File(files[i]);
                     if (!dir.isAbsolute()) {
-                        dir = new File(Environment.getExternalStorageDirectory(), files[i]);
+                        dir = Environment.getExternalStoragePublicDirectory(files[i]);
                     }
                     File[] found = dir.listFiles();
                     if (found == null) {

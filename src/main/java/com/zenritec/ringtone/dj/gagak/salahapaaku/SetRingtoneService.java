@@ -1,10 +1,12 @@
 package com.zenritec.ringtone.dj.gagak.salahapaaku;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,35 +63,45 @@ public class SetRingtoneService extends IntentService {
         try {
             String source = item.uri;
             String fileName = source.substring(source.lastIndexOf('/') + 1);
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
-            File target = new File(dir, fileName);
             InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + source : source);
             } else {
                 in = new FileInputStream(source);
             }
-            try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = input.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(fileName));
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             values.put(flag, true);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                    new String[]{target.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + target);
+            ContentResolver resolver = getContentResolver();
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store writes the copy into the public folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(contentUri, values);
+                out = uri != null ? resolver.openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File target = new File(dir, fileName);
+                out = new FileOutputStream(target);
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                        new String[]{target.getAbsolutePath()});
+                uri = resolver.insert(contentUri, values);
+            }
+            try (InputStream input = in; OutputStream output = out) {
+                if (uri == null || output == null) {
+                    throw new IOException("The media store did not take " + fileName);
+                }
+                byte[] buffer = new byte[8192];
+                for (int n; (n = input.read(buffer)) != -1; ) {
+                    output.write(buffer, 0, n);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(BROADCAST_RINGTONE_SET);
