@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,13 @@ public class Audio591478Test {
         app = RuntimeEnvironment.getApplication();
         AppHost.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Leaves no screen listening and no player running for the next test. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        AppHost.audioService.onDestroy();
     }
 
     @Test
