@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -163,8 +164,26 @@ public class PlaylistRulesTest {
         assertEquals("ERROR:ERROR_SAVING", last());
     }
 
+    @Test
+    public void playRequestForAPlaylistNotLoadedLoadsItThenPlaysTheTrack() throws Exception {
+        Audio591478_PlaylistManager.setCurrentPlaylist(threeTracks());
+        run(new Intent(PM + "action.SAVE").putExtra(EXTRA + "FILENAME", FILE));
+        AppHost.install();
+        Intent load = Audio591478_PlaylistManager.createLoadIntent(app, FILE);
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+                .putExtra(AudioService.EXTRA_TITLE, "Rising Tone")
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, Audio591478.class.getName())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                        PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        AppHost.runServices();
+        assertTrue(AppHost.audioService.isPlaying());
+        assertEquals("Rising Tone", AppHost.audioService.getCurrentItem().title);
+        AppHost.audioService.onDestroy();
+    }
+
     private Playlist threeTracks() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio591478", "playlist_1");
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio591478.class.getName(), "playlist_1");
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         String[] files = app.getResources().getStringArray(R.array.Audio591478_track_files);
         String[] titles = app.getResources().getStringArray(R.array.Audio591478_track_titles);
