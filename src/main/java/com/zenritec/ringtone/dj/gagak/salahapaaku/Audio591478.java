@@ -143,7 +143,7 @@ public class Audio591478 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            // The binder has to be a ServiceBinder. Its service reference can yield null, so every later
+            // The binder has to be a ServiceBinder. Its service can yield null, so every later
             // use of audioService is guarded.
             audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
