@@ -345,9 +345,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void failed() {
-        AudioItem item = getCurrentItem();
         broadcastManager.sendBroadcast(broadcast(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
-                getString(R.string.error_playing_track, item != null ? getNowPlayingText() : "")));
+                getString(R.string.error_playing_track, getNowPlayingText())));
         retryCount++;
         if (playlist != null && retryCount < playlist.size()) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
