@@ -61,7 +61,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
         // Returns true only when a loaded ad was passed to show(). False means nothing was shown.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
-            InterstitialHelperBase.broadcastManager = android.support.v4.content.c.a(activity);
+            InterstitialHelperBase.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
             InterstitialHelperBase.adContext = activity;
             // The pause receiver is registered before the audio service is asked to pause, so its
             // PAUSED broadcast can be received.

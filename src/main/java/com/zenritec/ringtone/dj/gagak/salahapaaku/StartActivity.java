@@ -16,6 +16,9 @@ public class StartActivity extends ActionBarListDashboardActivity {
             R.string.Audio591482_activity_title, R.string.Audio591483_activity_title,
             R.string.Audio591484_activity_title, R.string.Contact37419_activity_title};
 
+    /** Shown when a section is opened; the disabled helper when no ad unit id is set. */
+    InterstitialHelperBase interstitial;
+
     @Override
     protected void setContentView() {
         ListView list = new ListView(this);
@@ -39,7 +42,18 @@ public class StartActivity extends ActionBarListDashboardActivity {
     }
 
     @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        String adUnitId = getString(R.string.admob_interstitial_ad_unit_id);
+        interstitial = adUnitId.isEmpty() ? new NoOpInterstitialHelper() : new AdMobInterstitialHelper(adUnitId);
+        interstitial.loadAd(this);
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         startActivity(new Intent().setClassName(this, getPackageName() + "." + SECTIONS[position]));
+        if (interstitial != null) {
+            interstitial.show(this);
+        }
     }
 }
