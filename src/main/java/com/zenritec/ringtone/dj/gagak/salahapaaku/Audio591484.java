@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -143,12 +144,12 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             refreshPlaybackUi();
 
             // if playback is paused, update the time blinker
-            if ((audioService != null) && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                // When the service holds this list and is paused, blinkTask.stop is called, just
+            if ((audioService != null) && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                // When the service holds this list and is paused, blinkTask.start is called, just
                 // as the Paused broadcast does. refreshPlaybackUi above has already set the rest
                 // of the UI.
                 if (blinkTask != null) {
-                    blinkTask.stop();
+                    blinkTask.start();
                 }
             }
 
@@ -159,17 +160,17 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Playlist exists in the Service - if it matches the activity's
                     // playlist, update the activity and the adapter to reflect this.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // When both sides describe the same playlist, the activity adopts the
                         // service's instance so the adapter shows the service's current track and
                         // state. A service holding a different playlist is left alone.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -316,7 +317,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 }
 
                 // Shareable items also get their uri appended.
-                if (audioItem.isShareable()) {
+                if (audioItem.isUrlShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -446,7 +447,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
      * @param item the item to show information for
      * @param listenerStats the ListenerStats of the item
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         // Called from task callbacks, so the dialog work is posted to the UI thread. Clearing
         // trackInfoTask and pendingTrackItem first means the progress dialog's cancel listener and
         // onSaveInstanceState no longer see a fetch in progress.
@@ -507,6 +508,62 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     }
             );
         }
+    }
+
+
+    /**
+     * Ends a track info fetch: with no task and no pending item, the progress dialog's cancel
+     * listener and onSaveInstanceState no longer see a fetch in progress.
+     */
+    static void resetTrackInfoState(Audio591484 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+    }
+
+
+    /**
+     * Shows the track info fields in the views of the info dialog, if it has been made. A section
+     * whose value is empty is hidden with its heading and divider.
+     */
+    static void updateTrackInfoViews(Audio591484 audio) {
+        View view = audio.trackInfoView;
+        if (view == null) {
+            return;
+        }
+        TextView title = (TextView) view.findViewById(R.id.title_text);
+        if (title != null) {
+            title.setText(audio.trackInfoTitle != null && audio.trackInfoTitle.length() > 0 ?
+                    audio.trackInfoTitle : audio.getString(R.string.track_has_no_title));
+        }
+        String[] values = {audio.trackInfoArtist, audio.trackInfoAlbum, audio.trackInfoYear,
+                audio.trackInfoShoutcast, audio.trackInfoDescription};
+        int[][] sections = {
+                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text},
+                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < sections.length; i++) {
+            boolean shown = values[i] != null && values[i].length() > 0;
+            for (int id : sections[i]) {
+                View part = view.findViewById(id);
+                if (part != null) {
+                    part.setVisibility(shown ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView text = (TextView) view.findViewById(sections[i][2]);
+            if (shown && text != null) {
+                text.setText(values[i]);
+            }
+        }
+    }
+
+
+    /**
+     * Readies the info dialog for a new track: it opens scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio591484 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
 
@@ -582,7 +639,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             // The service's list is shuffled only when it does not match the activity's, so a list
             // shuffled just above is not shuffled again. Switching to SEQUENTIAL only changes the
             // mode; no order is restored here.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -625,7 +682,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case OFF:
@@ -791,13 +848,13 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepareComparison();
                 // When the service already holds a list equal to playlist, the index search is
                 // skipped and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service holding a different playlist is left untouched. This return also
                     // skips setPlaylist, so the service keeps its own list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -808,7 +865,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Look the playing item up in the new list if there isn't a selected track or it isn't a match.
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Try for an item match, then for a uri match.
@@ -830,13 +887,13 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
                 // The state is copied even when no index was carried over, so a UI built from
                 // newPlaylist shows the service's Playing or Paused state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // reset the player's list
             audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist call in this class is followed by resetting trackIndex to 0.
-            audioService.trackIndex = 0;
+            // Every setPlaylist call in this class is followed by resetting retryCount to 0.
+            audioService.retryCount = 0;
         }
     }
 
@@ -872,9 +929,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         // With -1 and no toolbar_theme attribute, activeColor keeps its earlier value, initially
         // 0xDFFFFFFF: white with alpha 0xDF, 223 of 255.
         if (swatchId == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchId = ThemeUtils.themeColor(ThemeUtils.loadTheme(this, themeId));
+                swatchId = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 activeColor = swatchId;
             }
         } else {
@@ -885,9 +942,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         inactiveColor = activeColor;
         // Without a toolbar theme, inactiveColor equals activeColor, so shuffle and repeat look
         // the same on and off.
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.loadTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
         }
 
         // update the colors of control icons if they're there
@@ -1020,7 +1077,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 // Start playback and make sure the activity is bound to the service
@@ -1122,9 +1179,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
      * Sets up an intent to expand the built playlist and passes it to the service for processing.
      */
     private void expandPlaylist() {
-        // The built list travels through setPendingPlaylist rather than through the intent.
-        // PlaylistManagerReceiver takes it back with takePendingPlaylist after PLAYLIST_EXPANDED.
-        // The name, folder mode and playlistId are the same as those used in onCreate.
+        // The built list travels through setLoadedPlaylist rather than through the intent.
+        // PlaylistManagerReceiver takes it back with getLoadedPlaylist after PLAYLIST_EXPANDED.
+        // The name, folder mode and id are the same as those used in onCreate.
         Intent intent = new Intent("com.zenritec.ringtone.dj.gagak.salahapaaku.Audio591484.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio591484_PlaylistManager.class);
 
@@ -1134,9 +1191,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio591484_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio591484_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio591484_track_files);
@@ -1184,10 +1241,10 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         // stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // A service paused on this same list is not restarted. A service that is active,
                 // or paused on a different list, is.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1195,8 +1252,8 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
 
@@ -1382,7 +1439,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         // list, and false when either side is missing.
         if ((audioService != null) && (playlist != null))
         {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
 
         return false;
@@ -1441,7 +1498,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         // progressWhenReady records a spinner request made before the menu existed.
         // onCreateOptionsMenu checks it and calls back here. It is also kept across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             started = true;
         }
         progressWhenReady = !started;
@@ -1453,7 +1510,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared even without the menu item, so a later onCreateOptionsMenu does not restart the
@@ -1481,7 +1538,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     // on each refresh.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -1525,7 +1582,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                         if (fromUser && (audioService != null)) {
                             // If active, update the service. If not just update the text.
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormat.format(progress));
                         }
@@ -1568,7 +1625,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
         // The list goes through the static pending slot, not the intent. The PLAYLIST_SAVED reply
         // needs no action here.
-        Audio591484_PlaylistManager.setPendingPlaylist(playlist);
+        Audio591484_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1580,7 +1637,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
     private void resetTimeBlink() {
         // Acts only when both the blinker and the label exist; the label is left visible.
         if ((blinkTask != null) && (currentTimeView != null)) {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1610,7 +1667,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
      * @param index the index selected
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1782,7 +1839,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                         // always switches it to this playlist. The track comes from the list's
                         // current index, or 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
 
                         // Start playback
                         intent = new Intent(audioService.getPlayAction(),
@@ -1817,7 +1874,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     // When the service is on another list, prev and next only move this list's
                     // selection and redraw the rows, without starting playback.
                     if (isCurrentPlaylistPlaying()) {
-                        intent = new Intent(audioService.getPrevAction(),
+                        intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
 
                         startService(intent);
@@ -1894,7 +1951,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent = null;
 
-        // The item id is the row index set in onCreateRowContextMenu, and the group id picks the
+        // The item id is the row index set in onCreateItemContextMenu, and the group id picks the
         // action. INVALID_POSITION (-1) goes to the base class. Every known group returns true,
         // even when a check below stopped the action.
         int index = item.getItemId();
@@ -1938,7 +1995,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                                 String trackTitle = formatTrackLabel(audioItem);
 
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, ColorResolver.schemeName(
+                                    trackTitle = getString(R.string.listening_to, ColorResolver.getDisplayName(
                                             this, colorScheme));
                                 }
 
@@ -1990,10 +2047,10 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                             playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYER_TYPE", 0);
                             if (tmpPlaylist != null) {
                                 playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_ID",
-                                        tmpPlaylist.playlistId);
+                                        tmpPlaylist.id);
                             }
                             playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio591484_PlaylistManager.getPrefix());
+                                    Audio591484_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.TITLE", title);
@@ -2076,10 +2133,10 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 case 16:
                     // pause
                     if ((audioService != null) && (playlist != null) && isCurrentPlaylistPlaying() &&
-                            playlist.isSelectable(index)) {
+                            playlist.isCurrentIndex(index)) {
                         // Pause and stop only act when the service holds this list and the row is
                         // selectable.
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(),
@@ -2091,8 +2148,8 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 case 17:
                     // stop
                     if ((audioService != null) && (playlist != null) && isCurrentPlaylistPlaying() &&
-                            playlist.isSelectable(index)) {
-                        audioService.trackIndex = 0;
+                            playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(),
@@ -2108,10 +2165,10 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                         // selectable. The cached value for the uri is set to 0 whenever the cache
                         // service is bound. Rows are redrawn only if one of these happened.
                         boolean needRefresh = false;
-                        if (isCurrentPlaylistPlaying() && playlist.isSelectable(index)) {
-                            audioService.trackIndex = 0;
+                        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheValue(playlist.getUri(index), 0);
@@ -2234,7 +2291,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
         // initialize color scheme as needed
         if (colorScheme == -1) {
-            colorScheme = ColorResolver.defaultScheme(this);
+            colorScheme = ColorResolver.resolveColor(this);
         }
 
         // Set initial state if available, and update dependent objects
@@ -2277,7 +2334,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // Load or create the playlist if the manager doesn't have it.
-        if (!Audio591484_PlaylistManager.isLoaded(this)) {
+        if (!Audio591484_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable list is loaded asynchronously and shown when PLAYLIST_LOADED arrives.
             // Otherwise it is built from the resource arrays at once.
             playlistExpandable = Playlist.isExpandable(this,
@@ -2294,7 +2351,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio591484/playlist_5";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio591484_track_files,
                         R.array.Audio591484_track_titles,
                         R.array.Audio591484_track_descriptions,
@@ -2302,7 +2359,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Refresh the playlist view since we have a playlist.
@@ -2325,7 +2382,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         // Set the volume stream to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store the display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2451,7 +2508,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2495,7 +2552,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 // listening_to text with the title, plus the uri if shareable. Otherwise it comes
                 // from this list's current item, and if still empty, from the color scheme name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
@@ -2503,7 +2560,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     String uri;
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         uri = audioItem.uri;
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
@@ -2515,7 +2572,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, ColorResolver.schemeName(
+                    trackTitle = getString(R.string.listening_to, ColorResolver.getDisplayName(
                             this, colorScheme));
                 }
 
@@ -2796,7 +2853,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                             pendingTrackItem = audioItem;
                             PlaylistListenerAdapter listener = new PlaylistListenerAdapter(this, audioItem);
 
-                            StreamStatsTask statsTask = new StreamStatsTask(listener);
+                            RemoteInfoTask statsTask = new RemoteInfoTask(listener);
                             trackInfoTask = statsTask;
                             statsTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2831,7 +2888,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                                 }
                             }
                         } else {
-                            UriInfoTask uriTask = new UriInfoTask(callback);
+                            LocalInfoTask uriTask = new LocalInfoTask(callback);
                             trackInfoTask = uriTask;
                             uriTask.execute(new String[]{audioItem.uri});
                         }
@@ -2956,9 +3013,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         // Only expandable lists react: EXPANDED expands again, and SAVED reloads a list saved
         // within one day. Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
-            PlaylistManagerStatus status = Audio591484_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio591484_PlaylistManager.readStatus(this);
 
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -3112,7 +3169,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         super.onStop();
 
         // If the list is expandable and wasn't saved, save it now.
-        if (playlistExpandable && !Audio591484_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio591484_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable list the manager has not yet saved is handed over for saving.
             savePlaylist();
         }
@@ -3223,7 +3280,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             if ("com.zenritec.ringtone.dj.gagak.salahapaaku.Audio591484.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // If the service has no playlist or the same one, keep it synced to the new list.
                 boolean fromService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Keep the current repeat and shuffle modes on the new playlist.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -3232,8 +3289,8 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 // fromService and both modes are read before playlist is replaced. So fromService
                 // compares the service's list with the old activity list, and the modes come from
                 // the saved preferences rather than from the incoming list. When
-                // takePendingPlaylist returns null, nothing in this branch changes.
-                Playlist tmpPlaylist = Audio591484_PlaylistManager.takePendingPlaylist();
+                // getLoadedPlaylist returns null, nothing in this branch changes.
+                Playlist tmpPlaylist = Audio591484_PlaylistManager.getLoadedPlaylist();
                 if (tmpPlaylist != null) {
                     playlist = tmpPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3242,7 +3299,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     // At this point playlist already refers to the new list, so
                     // syncServicePlaylist compares the service's list with the new one. When
                     // fromService is true, the service is handed the same list again below and
-                    // trackIndex is reset to 0 a second time.
+                    // retryCount is reset to 0 a second time.
                     syncServicePlaylist(playlist);
 
                     // Refresh the playlist view and shuffle and repeat views
@@ -3255,16 +3312,16 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
                     if (fromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // Update the time blinker if paused
                     if ((audioService != null) && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -3274,13 +3331,13 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             } else if ("com.zenritec.ringtone.dj.gagak.salahapaaku.Audio591484.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If the service has no playlist or the same one, keep it synced to the new list.
                 boolean fromService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Keep the current repeat and shuffle modes on the new playlist.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist tmpPlaylist = Audio591484_PlaylistManager.takePendingPlaylist();
+                Playlist tmpPlaylist = Audio591484_PlaylistManager.getLoadedPlaylist();
                 if (tmpPlaylist != null) {
                     playlist = tmpPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3295,7 +3352,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
                     if (fromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3355,7 +3412,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -3389,7 +3446,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                         break;
                     default:
@@ -3413,7 +3470,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 // Empty or missing text shows the no_track string. While the service is stopped,
                 // incoming text is replaced by "" unless the no_track text is showing.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -3453,11 +3510,11 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             boolean needRefresh = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoCache = NetworkPrefs.isCacheAllowed();
-                boolean manualCache = NetworkPrefs.isQueueAllowed();
+                boolean autoCache = NetworkPrefs.isCacheEnabled();
+                boolean manualCache = NetworkPrefs.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is not on this list, contains is tested against
                     // AudioItem.empty(). The current-item updates below are then skipped, because
                     // servicePlaying is false.

@@ -224,11 +224,8 @@ public class Audio591484_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistBuilder.description = originalPlaylist.description;
-                                playlistBuilder.coverImage = originalPlaylist.coverImage;
-                                playlistBuilder.author = originalPlaylist.author;
-                                playlistBuilder.category = originalPlaylist.category;
 
-                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -4,7 +4,7 @@ package com.zenritec.ringtone.dj.gagak.salahapaaku;
  * Passes download callbacks to audio. Only error codes -3 and -1 record the url; every other code
  * is ignored.
  */
-final class PlaylistListenerAdapter implements RemoteInfoTask.DownloadListener {
+final class PlaylistListenerAdapter implements Downloader.DownloadListener {
     final Audio591484 audio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class PlaylistListenerAdapter implements RemoteInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onStatsReady(ListenerStats stats) {
+    public final void onDownloadComplete(ListenerStats stats) {
         audio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String url, int errorCode) {
+    public final void onDownloadError(String url, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             audio.lastFailedUrl = url;
         }

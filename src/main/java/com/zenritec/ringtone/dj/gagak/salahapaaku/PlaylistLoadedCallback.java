@@ -14,7 +14,7 @@ final class PlaylistLoadedCallback implements TrackInfoListener {
      * null info leaves artist, album and year empty. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         audio.removeDialog(3);
         Audio591484.resetTrackInfoState(audio);
         audio.trackInfoTitle = item.title;
