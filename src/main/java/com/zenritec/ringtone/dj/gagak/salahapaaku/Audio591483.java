@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +136,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     int themeIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -155,12 +158,12 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             // The binder only holds a reference to the service, and that reference may already be
             // empty, which is why playerService is null-checked below. updatePlayerState runs
             // first so the controls reflect the service even when no playlist is loaded yet.
-            playerService = (AudioService) ((ServiceBinder) binder).ref.get();
+            playerService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updatePlayerState();
 
             if (playerService != null && isCurrentPlaylistPlaying()
-                    && playerService.getState() == AudioService.PlaybackState.Paused) {
+                    && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinker();
             }
 
@@ -173,8 +176,8 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     // index and player state seen in the list are the service's own.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.currentIndex = 0;
-                        playerService.setAutoStart(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
                         if (adapter != null) {
@@ -186,8 +189,8 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     // playlist, with auto-start turned off. The service has a list to work from
                     // without starting playback on its own.
                     playerService.setPlaylist(playlist);
-                    playerService.currentIndex = 0;
-                    playerService.setAutoStart(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                 }
 
                 // Auto-play waits for the binding, because playTrack needs the service. An
@@ -216,7 +219,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.queueMerge(PLAYLIST_CACHE_FILENAME);
@@ -322,15 +325,15 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     info = title;
                 }
 
-                if (item.showsPath()) {
+                if (item.isUrlShareable()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
 
-                    info += item.location;
+                    info += item.uri;
                 }
-            } else if (item.location != null && item.location.length() > 0) {
-                info = item.location;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                info = item.uri;
             }
         }
 
@@ -347,7 +350,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingItemId = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The positive and negative buttons share this listener, so the button is told
@@ -425,15 +428,15 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
 
             // A non-empty server name is put under the title after a blank line.
-            if (stats.getServerName().length() > 0) {
+            if (stats.getDescription().length() > 0) {
                 trackInfoTitle = item.title +
                         lineSeparator + lineSeparator +
-                        stats.getServerName();
+                        stats.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            shoutcast = getString(stats.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
@@ -456,9 +459,8 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
      * Called from lookup tasks, so the UI work is posted to the main thread. The task and pending
      * item are cleared first so a state save after completion does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
-        infoTask = null;
-        pendingItem = null;
+    void handleDownloadResult(final AudioItem item, final ListenerStats stats) {
+        endTrackInfoRequest();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -469,10 +471,26 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.location);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: a state save no longer restarts it and the progress dialog's cancel has
+     * nothing left to cancel.
+     */
+    void endTrackInfoRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Newly fetched info is shown from its top.
+     */
+    void refreshTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -533,7 +551,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     // The service's list is shuffled again only when it lacks items of the
                     // activity's list. A list that already holds them all, such as the one just
                     // shuffled, is not shuffled twice.
-                    shuffle = !playerPlaylist.containsAll(playlist);
+                    shuffle = !playerPlaylist.sharesShuffleOrder(playlist);
                 }
 
                 if (shuffle) {
@@ -579,7 +597,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -623,11 +641,11 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -670,7 +688,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -725,9 +743,9 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = playerService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.resetLoader();
+                Playlist.prepareComparison();
 
-                if (!serviceList.sameAs(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -736,16 +754,16 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by its location. Example: a reordered list
                     // that still contains the track's path yields that path's new index.
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(serviceList.itemAt(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.matches(serviceList.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -761,11 +779,11 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the row display matches
                 // what the player is doing.
-                newPlaylist.playerState = playerService.getState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
 
             playerService.setPlaylist(newPlaylist);
-            playerService.currentIndex = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -786,10 +804,10 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the contrast color of the toolbar theme is used. Without a
         // toolbar theme, primaryColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.getThemeById(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -799,10 +817,10 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts equal to the primary one and is blended with the toolbar
         // theme when there is one. It tints the shuffle and repeat indicators.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeById(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -871,7 +889,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 AudioItem item;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -948,8 +966,8 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.currentIndex = 0;
-            playerService.setAutoStart(false);
+            playerService.retryCount = 0;
+            playerService.setAutoPlay(false);
 
             Intent intent = new Intent(playerService.getPlayAction(),
                     null,
@@ -1033,11 +1051,11 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistId = PLAYLIST_ID;
+        builder.name = PLAYLIST_ID;
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The list built here holds settings only. The tracks come from the resource arrays passed
         // below, and the result is saved once expanding ends.
@@ -1215,8 +1233,8 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 editor.putInt(PREF_LIST_INDEX, currentIndex);
 
                 if (playlist != null) {
-                    editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-                    editor.putInt(PREF_CURRENT_SONG, playlist.currentIndex());
+                    editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                    editor.putInt(PREF_CURRENT_SONG, playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1283,7 +1301,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         boolean waitingForMenu;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             waitingForMenu = false;
         } else {
             waitingForMenu = true;
@@ -1296,7 +1314,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1319,7 +1337,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     // a now-playing text set by a broadcast would be overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
                     int position = playerService.getPosition();
@@ -1422,7 +1440,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1437,9 +1455,9 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
      * selection back to a track. An invalid index yields no entries at all.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1493,7 +1511,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1536,7 +1554,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.currentIndex = 0;
+                    playerService.retryCount = 0;
 
                     Intent playIntent = new Intent(playerService.getPlayAction(),
                             null,
@@ -1545,7 +1563,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
                     // Without a playlist the service is told to start at track 0.
                     playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.TRACK_INDEX",
-                            (playlist != null ? playlist.currentIndex() : 0));
+                            (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYER_TYPE",
                             0);
 
@@ -1666,7 +1684,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getGroupId()) {
             case CONTEXT_MENU_GROUP_INFO:
                 if (playlist != null) {
-                    item = playlist.itemAt(itemId);
+                    item = playlist.getItem(itemId);
 
                     if (item != null) {
                         pendingItem = item;
@@ -1713,13 +1731,13 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
 
                         if (item != null) {
                             String desc = describeItem(item);
 
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, ColorResolver.themeName(this, themeIndex));
+                                desc = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1744,7 +1762,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    item = playlist.itemAt(itemId);
+                    item = playlist.getItem(itemId);
 
                     if (item != null && item.isCacheable() && !item.source.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0,
@@ -1766,7 +1784,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1790,14 +1808,14 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request, including the auto-play intent, is sent
                             // to the service as an intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item.location, false, true, pending);
+                                cacheService.startDownload(item.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.FROM_URI",
-                                        item.location);
+                                        item.uri);
                                 downloadIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.AUTOPLAY_INTENT",
@@ -1818,7 +1836,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    item = playlist.itemAt(itemId);
+                    item = playlist.getItem(itemId);
 
                     if (item != null && item.isCacheable() && !item.source.isLive()) {
                         if (cacheService == null) {
@@ -1827,12 +1845,12 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.FROM_URI",
-                                    item.location);
+                                    item.uri);
                             intent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         } else {
-                            cacheService.enqueueDownload(item.location);
+                            cacheService.enqueueDownload(item.uri);
                         }
                     }
                 }
@@ -1840,10 +1858,10 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    item = playlist.itemAt(itemId);
+                    item = playlist.getItem(itemId);
 
                     if (item != null) {
-                        cacheService.cancelDownload(item.location);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1859,9 +1877,9 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             // is playable.
             case CONTEXT_MENU_GROUP_PAUSE:
                 if (playerService != null && playlist != null
-                        && playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    playerService.currentIndex = 0;
-                    playerService.setAutoStart(false);
+                        && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getPauseAction(),
                             null,
                             this,
@@ -1871,9 +1889,9 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP:
                 if (playerService != null && playlist != null
-                        && playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    playerService.currentIndex = 0;
-                    playerService.setAutoStart(false);
+                        && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getStopAction(),
                             null,
                             this,
@@ -1888,18 +1906,18 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     // For the track in the service the position is reset by seeking to 0 as well
                     // as in the cache record. For any other list only the cache record is reset,
                     // which needs the cache service.
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        playerService.currentIndex = 0;
-                        playerService.setAutoStart(false);
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
                         playerService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setCacheValue(playlist.pathAt(itemId), 0);
+                            cacheService.setCacheValue(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheValue(playlist.pathAt(itemId), 0);
+                        cacheService.setCacheValue(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1915,7 +1933,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    item = playlist.itemAt(itemId);
+                    item = playlist.getItem(itemId);
 
                     if (item != null) {
                         if (cacheService == null) {
@@ -1924,10 +1942,10 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.FROM_URI",
-                                    item.location);
+                                    item.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(item.location);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2005,7 +2023,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorResolver.defaultTheme(this);
+            themeIndex = ColorResolver.resolveColor(this);
         }
 
         boolean gettingInfo;
@@ -2073,9 +2091,9 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.playlistId = PLAYLIST_ID;
+                builder.name = PLAYLIST_ID;
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio591483_track_files,
                         R.array.Audio591483_track_titles,
                         R.array.Audio591483_track_descriptions,
@@ -2084,7 +2102,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -2106,7 +2124,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2125,10 +2143,10 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // The OK button and cancelling both end the shown state that
@@ -2136,13 +2154,13 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2212,7 +2230,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2272,7 +2290,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 String desc = "";
 
                 if (playerService != null && playerService.hasTrack()) {
-                    String nowPlaying = playerService.getTitle();
+                    String nowPlaying = playerService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2281,20 +2299,20 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = playerService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsPath()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
 
-                        desc += currentItem.location;
+                        desc += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    desc = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    desc = describeItem(playlist.getCurrentItem());
                 }
 
                 // When there is nothing to describe, the theme name is shared instead.
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ColorResolver.themeName(this, themeIndex));
+                    desc = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2338,189 +2356,199 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
+    /**
+     * Puts the track-info fields into the info dialog's views, once the dialog has them. A field
+     * left empty hides its row.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            View subView1;
+            View subView2;
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (textView != null) {
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            subView1 = trackInfoView.findViewById(R.id.artist_heading);
+            subView2 = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (subView1 != null) {
+                    subView1.setVisibility(View.VISIBLE);
+                }
+
+                if (subView2 != null) {
+                    subView2.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (subView1 != null) {
+                    subView1.setVisibility(View.GONE);
+                }
+
+                if (subView2 != null) {
+                    subView2.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            subView1 = trackInfoView.findViewById(R.id.album_heading);
+            subView2 = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (subView1 != null) {
+                    subView1.setVisibility(View.VISIBLE);
+                }
+
+                if (subView2 != null) {
+                    subView2.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (subView1 != null) {
+                    subView1.setVisibility(View.GONE);
+                }
+
+                if (subView2 != null) {
+                    subView2.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            subView1 = trackInfoView.findViewById(R.id.year_heading);
+            subView2 = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (subView1 != null) {
+                    subView1.setVisibility(View.VISIBLE);
+                }
+
+                if (subView2 != null) {
+                    subView2.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (subView1 != null) {
+                    subView1.setVisibility(View.GONE);
+                }
+
+                if (subView2 != null) {
+                    subView2.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            subView1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+            subView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (subView1 != null) {
+                    subView1.setVisibility(View.VISIBLE);
+                }
+
+                if (subView2 != null) {
+                    subView2.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (subView1 != null) {
+                    subView1.setVisibility(View.GONE);
+                }
+
+                if (subView2 != null) {
+                    subView2.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            subView1 = trackInfoView.findViewById(R.id.description_heading);
+            subView2 = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (subView1 != null) {
+                    subView1.setVisibility(View.VISIBLE);
+                }
+
+                if (subView2 != null) {
+                    subView2.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the dialog has laid out its
+                        // text.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (subView1 != null) {
+                    subView1.setVisibility(View.GONE);
+                }
+
+                if (subView2 != null) {
+                    subView2.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                View subView1;
-                View subView2;
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (textView != null) {
-                    textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                subView1 = trackInfoView.findViewById(R.id.artist_heading);
-                subView2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (subView1 != null) {
-                        subView1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (subView2 != null) {
-                        subView2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (subView1 != null) {
-                        subView1.setVisibility(View.GONE);
-                    }
-
-                    if (subView2 != null) {
-                        subView2.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                subView1 = trackInfoView.findViewById(R.id.album_heading);
-                subView2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (subView1 != null) {
-                        subView1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (subView2 != null) {
-                        subView2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (subView1 != null) {
-                        subView1.setVisibility(View.GONE);
-                    }
-
-                    if (subView2 != null) {
-                        subView2.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                subView1 = trackInfoView.findViewById(R.id.year_heading);
-                subView2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (subView1 != null) {
-                        subView1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (subView2 != null) {
-                        subView2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (subView1 != null) {
-                        subView1.setVisibility(View.GONE);
-                    }
-
-                    if (subView2 != null) {
-                        subView2.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                subView1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                subView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (subView1 != null) {
-                        subView1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (subView2 != null) {
-                        subView2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (subView1 != null) {
-                        subView1.setVisibility(View.GONE);
-                    }
-
-                    if (subView2 != null) {
-                        subView2.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                subView1 = trackInfoView.findViewById(R.id.description_heading);
-                subView2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (subView1 != null) {
-                        subView1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (subView2 != null) {
-                        subView2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the dialog has laid out its
-                            // text.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (subView1 != null) {
-                        subView1.setVisibility(View.GONE);
-                    }
-
-                    if (subView2 != null) {
-                        subView2.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == DIALOG_PROGRESS) {
             // Showing the progress dialog is what starts the info lookup. The task is chosen by
@@ -2529,47 +2557,36 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.source.isLive()) {
-                    // A live stream whose last lookup returned no stats is stored in lastBadHtml.
-                    // It is not queried again, and its info is shown at once with empty stats.
-                    if (hasNewHtml(item.location)) {
+                    // A live stream whose last lookup got a bad or refused status page is stored in
+                    // lastBadHtml. It is not queried again, and its info is shown at once with empty
+                    // stats.
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        ItemInfoTask.Listener streamListener = new ItemInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(ListenerStats stats) {
-                                if (stats == null) {
-                                    lastBadHtml = item.location;
-                                }
+                        TrackInfoDownloadListener streamListener = new TrackInfoDownloadListener(this, item);
 
-                                showTrackInfo(item, stats);
-                            }
-                        };
-
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.location});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, ListenerStats.empty());
+                    handleDownloadResult(item, ListenerStats.empty());
                     return;
                 }
 
                 pendingItem = item;
 
-                ItemInfoTask.Listener fileListener = new ItemInfoTask.Listener() {
-                    @Override
-                    public void onInfoReady(ListenerStats stats) {
-                        showTrackInfo(item, stats);
-                    }
-                };
+                // The tags read are shown under the item's title; a track whose tags cannot be read
+                // shows without them.
+                TrackInfoLoadedListener fileListener = new TrackInfoLoadedListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     infoTask = assetTask;
 
                     try {
-                        String location = item.location;
+                        String location = item.uri;
                         String folder = playlist.folder;
                         // The asset path is prefixed with the playlist folder when one is set.
                         // Example: folder "audio" and location "a.mp3" give "audio/a.mp3".
@@ -2585,33 +2602,23 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, ListenerStats.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
 
                         return;
                     }
                 }
 
-                FileInfoTask fileTask = new FileInfoTask(fileListener);
+                LocalInfoTask fileTask = new LocalInfoTask(fileListener);
                 infoTask = fileTask;
-                fileTask.execute(new String[]{item.location});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
 
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
-            // on the next loop turn instead of during its own preparation.
+            // on the next loop turn instead of during its own preparation, and the failure is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2775,7 +2782,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bind from starting while the first connection is still
         // pending.
@@ -2951,13 +2958,13 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
                     if (playerPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.currentIndex = 0;
+                        playerService.retryCount = 0;
                     }
 
                     updatePlayerState();
 
                     if (playerService != null && isCurrentPlaylistPlaying()
-                            && playerService.getState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
                 }
@@ -2994,7 +3001,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
                     if (playerPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.currentIndex = 0;
+                        playerService.retryCount = 0;
                     }
                 }
 
@@ -3051,7 +3058,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3117,7 +3124,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (playerService != null && playerService.getState() ==
+                } else if (playerService != null && playerService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // A new text that arrives while the player is stopped blanks the title when it
@@ -3156,8 +3163,8 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoCache = NetworkPrefs.isCacheEnabled();
+                boolean autoQueue = NetworkPrefs.isQueueEnabled();
 
                 if (activity.playerService != null) {
                     boolean playingList = activity.playlist.matches(activity.playerService.getPlaylist());
@@ -3170,13 +3177,13 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     // isCancelled() is checked on every iteration, so the cancel(true) in onStop
                     // ends the loop at the next track instead of walking the whole list.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
                         }
 
-                        String path = item.location;
+                        String path = item.uri;
                         boolean isCurrentSong = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasEntry(path)) {
@@ -3186,7 +3193,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                             // file is still on disk. Otherwise it is unpinned and counted as a
                             // change.
                             if (cacheItem.pinned) {
-                                if (!(autoCache && activity.cachedFileExists(cacheItem.file))) {
+                                if (!(autoCache && activity.cachedFileExists(cacheItem.key))) {
                                     activity.cacheService.setCacheFlag(path, false);
                                     changed = true;
                                 }
@@ -3194,7 +3201,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded entry whose file exists is pinned when auto-caching
                                 // is on. Without auto-caching, or with the file gone, it drops
                                 // back to NONE.
-                                if (autoCache && activity.cachedFileExists(cacheItem.file)) {
+                                if (autoCache && activity.cachedFileExists(cacheItem.key)) {
                                     activity.cacheService.setCacheFlag(path, true);
                                 } else {
                                     activity.cacheService.setCacheState(path, CacheItem.CacheState.NONE);
@@ -3210,7 +3217,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                             // be cached.
                             if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.enqueueDownload(item.location);
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingList || !isCurrentSong)) {
@@ -3244,19 +3251,19 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
                         }
 
-                        String path = item.location;
+                        String path = item.uri;
 
                         if (activity.cacheService.hasEntry(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
                             if (cacheItem.pinned) {
-                                if (autoCache && activity.cachedFileExists(cacheItem.file)) {
+                                if (autoCache && activity.cachedFileExists(cacheItem.key)) {
                                     continue;
                                 }
 
@@ -3266,7 +3273,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (autoCache && activity.cachedFileExists(cacheItem.file)) {
+                                if (autoCache && activity.cachedFileExists(cacheItem.key)) {
                                     activity.cacheService.setCacheFlag(path, true);
                                 } else {
                                     activity.cacheService.setCacheState(path, CacheItem.CacheState.NONE);

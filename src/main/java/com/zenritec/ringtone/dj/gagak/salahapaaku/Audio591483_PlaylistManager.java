@@ -21,7 +21,7 @@ public class Audio591483_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistManagerStatus status= PlaylistManagerStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	
 	public Audio591483_PlaylistManager() {
@@ -58,7 +58,7 @@ public class Audio591483_PlaylistManager extends IntentService {
 				
 				// This returns null without setting a status. Status stays LOADING, and the
 				// NOT_LOADED broadcast then carries LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
@@ -73,10 +73,10 @@ public class Audio591483_PlaylistManager extends IntentService {
 					setStatus(PlaylistManagerStatus.STALE);
 					return playlist;
 				}
-				playlist=loader.read(this);
+				playlist=loader.readPlaylist(this);
 				setStatus(PlaylistManagerStatus.FRESH);
 				//hand the playlist over to AudioService
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -316,7 +316,7 @@ public class Audio591483_PlaylistManager extends IntentService {
 					
 					Resources resources=getResources();
 					if (resources!=null) {
-						expander=new Playlist.PlaylistExpander(
+						expander=new Playlist.PlaylistBuilder(
 								oldPlaylist.id, 
 								oldPlaylist.name
 								);
@@ -327,18 +327,10 @@ public class Audio591483_PlaylistManager extends IntentService {
 							String[] titles=resources.getStringArray(titlesResId);
 							String[] definitions=resources.getStringArray(descriptionsResId);
 							String[] types=resources.getStringArray(typesResId);
-							// Source, options, format and version are carried over from the old
-							// playlist to the expanded one.
-							expander.source=oldPlaylist.source;
-							
-						
-							expander.options=oldPlaylist.options;
-							expander.format=oldPlaylist.format;
-							expander.version=oldPlaylist.version;
 							newPlaylist=
 								expander
 								.expand(files, titles, definitions, types)
-								.getResult();
+								.build();
 						}
 						
 					} else {
@@ -364,7 +356,7 @@ public class Audio591483_PlaylistManager extends IntentService {
 			if (newPlaylist!=null) {
 				setStatus(PlaylistManagerStatus.EXPANDED);
 				// AudioService gets the old playlist, before currentPlaylist is replaced.
-				AudioService.notifyPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 				//send a broadcast with the new playlist information
 				if (newPlaylist!=null) {
 					Intent expandedIntent=new Intent();
@@ -497,11 +489,11 @@ public class Audio591483_PlaylistManager extends IntentService {
 		// which case the write is left to finish.
 		if ((status!=PlaylistManagerStatus.SAVING)
 			&& (loader!=null)
-			&& (loader.isReading() || loader.isWriting())) {
+			&& (loader.isStarted() || loader.isRunning())) {
 			loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander!=null
-			&& ( expander.isRunning() || expander.isPending() )
+			&& ( expander.isRunning() || expander.isStarted() )
 		) {
 			expander.cancel();
 		}

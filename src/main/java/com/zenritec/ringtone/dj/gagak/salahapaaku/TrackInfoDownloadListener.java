@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener
 		}
 
 	@Override
-	public final void onDownloaded(DownloadResult result)
+	public final void onDownloadComplete(ListenerStats result)
 		{
 		this.owner.handleDownloadResult(this.item,result);
 		}

@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 		{
 		this.owner.removeDialog(3);
 		this.owner.endTrackInfoRequest();
