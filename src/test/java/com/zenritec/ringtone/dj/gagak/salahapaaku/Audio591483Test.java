@@ -1,0 +1,375 @@
+package com.zenritec.ringtone.dj.gagak.salahapaaku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The Audio591483 section's jobs, each done as a user does it after opening it from the start
+ * screen. Its list holds a folder entry, so it always comes through its playlist manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio591483Test {
+    private static final int RINGTONE = 1;
+    private static final int NOTIFICATION = 2;
+    private static final int ALARM = 3;
+    private static final int SHARE = 4;
+    private static final int TRACK_INFO = 6;
+
+    private Application app;
+    private ActivityController<Audio591483> controller;
+    private Audio591483 activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppHost.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        AppHost.audioService.onDestroy();
+    }
+
+    @Test
+    public void listShowsTheTracksAndTheControlsDriveThePlayer() throws Exception {
+        open(null);
+        assertEquals(3, recycler().getAdapter().getItemCount());
+        assertEquals("Rising Tone", rowTitle(0));
+        assertEquals("Soft Bell", rowTitle(2));
+
+        row(1).performClick();
+        AppHost.runServices();
+        AudioService service = AppHost.audioService;
+        assertTrue(service.isPlaying());
+        assertEquals("Morning Chime", text(R.id.track_title));
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        click(R.id.next);
+        assertEquals("Soft Bell", service.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Morning Chime", text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(AppHost.TRACK_MILLIS, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        AppHost.runServices();
+        assertTrue(service.getPosition() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        AppHost.runServices();
+        assertTrue(service.isIdle());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModesOfTheListAndThePlayer() throws Exception {
+        open(null);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, AppHost.audioService.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppHost.audioService.getRepeatMode());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        Menu menu = preparedMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, AppHost.audioService.getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsTheTrackPlayingOrTheTrackChosen() throws Exception {
+        open(null);
+        row(2).performClick();
+        AppHost.runServices();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Soft Bell",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        chooseFromContextMenu(0, SHARE);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Rising Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The tags read go through the screen's own listener; a track without readable tags shows without them. */
+    @Test
+    public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource chime = assetSource("Audio591478/morning_chime.flac");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ringtone DJ Gagak");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remixes");
+        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowMediaMetadataRetriever.addException(assetSource("Audio591478/soft_bell.flac"),
+                new IllegalArgumentException("no tags"));
+        open(null);
+
+        chooseFromContextMenu(1, TRACK_INFO);
+        AppHost.runServices();
+        View info = infoDialog();
+        assertEquals("Morning Chime", infoText(info, R.id.title_text));
+        assertEquals("Ringtone DJ Gagak", infoText(info, R.id.artist_text));
+        assertEquals("Remixes", infoText(info, R.id.album_text));
+        assertEquals("2024", infoText(info, R.id.year_text));
+        assertEquals("A bright chime that fades out.", infoText(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        chooseFromContextMenu(2, TRACK_INFO);
+        AppHost.runServices();
+        info = infoDialog();
+        assertEquals("Soft Bell", infoText(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+    }
+
+    /** The progress dialog brought back with no lookup left to wait for tells of the failure. */
+    @Test
+    public void trackInfoWithNothingToLookUpShowsTheErrorToast() throws Exception {
+        open(null);
+        activity.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmGoThroughThePermissions() throws Exception {
+        setCanWriteSettings(false);
+        open(null);
+        chooseFromContextMenu(0, RINGTONE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        setCanWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertEquals(RINGTONE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(RINGTONE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHost.runServices();
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE, "rising_tone.flac");
+
+        chooseFromContextMenu(1, NOTIFICATION);
+        AppHost.runServices();
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, "morning_chime.flac");
+        chooseFromContextMenu(2, ALARM);
+        AppHost.runServices();
+        assertSoundSet(RingtoneManager.TYPE_ALARM, "soft_bell.flac");
+    }
+
+    @Test
+    public void expandedPlaylistIsSavedReloadedAndRefreshed() throws Exception {
+        open(null);
+        assertTrue(new File(app.getFilesDir(), "Audio591483_playlist.json").exists());
+        assertEquals(PlaylistManagerStatus.SAVED, Audio591483_PlaylistManager.readStatus(app));
+        Playlist expanded = Audio591483_PlaylistManager.getCurrentPlaylist();
+        assertEquals(Audio591483.class.getName(), expanded.id);
+
+        controller.pause().stop();
+        AppHost.runServices();
+        controller.restart().start().resume();
+        AppHost.runServices();
+        Playlist reloaded = Audio591483_PlaylistManager.getCurrentPlaylist();
+        assertTrue(reloaded != expanded && reloaded.isEqualTo(expanded));
+
+        File notifications = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+        notifications.mkdirs();
+        new FileOutputStream(new File(notifications, "Ping.flac")).close();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertNotNull(refreshProgress());
+        AppHost.runServices();
+        assertNull(refreshProgress());
+        assertEquals(4, recycler().getAdapter().getItemCount());
+        assertEquals("Ping", rowTitle(3));
+        row(3).performClick();
+        AppHost.runServices();
+        assertTrue(AppHost.audioService.isPlaying());
+        assertEquals("Ping", text(R.id.track_title));
+    }
+
+    @Test
+    public void autoPlayTrackExtraStartsThatTrack() throws Exception {
+        open(2);
+        assertTrue(AppHost.audioService.isPlaying());
+        assertEquals("Soft Bell", AppHost.audioService.getCurrentItem().title);
+        assertEquals("Soft Bell", text(R.id.track_title));
+    }
+
+    /** Taps the section on the start screen and lets the services it starts run. */
+    private void open(Integer autoPlayTrack) throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ListView sections = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
+        sections.performItemClick(null, 3, 3);
+        Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
+        assertEquals(Audio591483.class.getName(), intent.getComponent().getClassName());
+        if (autoPlayTrack != null) {
+            intent.putExtra("AutoPlayTrack", autoPlayTrack);
+        }
+        controller = Robolectric.buildActivity(Audio591483.class, intent).setup().visible();
+        activity = controller.get();
+        AppHost.runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private View row(int index) {
+        recycler().scrollToPosition(index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return recycler().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String rowTitle(int index) {
+        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        AppHost.runServices();
+    }
+
+    /** Long-presses a row and picks the entry of the given group from its context menu. */
+    private void chooseFromContextMenu(int index, int group) {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                return;
+            }
+        }
+        fail("No context menu entry of group " + group);
+    }
+
+    private void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Menu preparedMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private View infoDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    private static String infoText(View info, int id) {
+        return ((TextView) info.findViewById(id)).getText().toString();
+    }
+
+    private ProgressBar refreshProgress() {
+        return findProgress(activity.getWindow().getDecorView().findViewById(R.id.action_bar));
+    }
+
+    private static ProgressBar findProgress(View view) {
+        if (view.getClass() == ProgressBar.class && view.isShown()) {
+            return (ProgressBar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ProgressBar found = findProgress(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private DataSource assetSource(String path) throws Exception {
+        try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
+            return DataSource.toDataSource("asset@" + fd.getStartOffset());
+        }
+    }
+
+    private void setCanWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The sound of the type is a copy of the track (the copy itself is tested with Audio591478). */
+    private void assertSoundSet(int type, String fileName) {
+        android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        assertNotNull(uri);
+        try (android.database.Cursor entry = app.getContentResolver().query(uri,
+                new String[]{android.provider.MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            assertEquals(fileName, entry.getString(0));
+        }
+    }
+}
