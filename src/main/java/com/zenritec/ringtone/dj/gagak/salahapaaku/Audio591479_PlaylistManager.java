@@ -53,7 +53,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 	 * onDestroy, hence volatile.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set only by onStartCommand and never reset, so once set it marks every later LOAD or EXPAND
 	 * on this instance as cancelled.
@@ -99,7 +99,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 				// maxAgeMillisecs is 0 or less.
 				long modified = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				// Example: a timestamp 3,600,000 ms before now gives age 3,600,000. That passes
@@ -107,9 +107,9 @@ public class Audio591479_PlaylistManager extends IntentService {
 				final long age = modified - loader.timestamp;
 				if (maxAgeMillisecs <= 0L ||
 						(age >= 0L && age <= maxAgeMillisecs)) {
-					playlist = loader.load(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistManagerStatus.FRESH);
-					AudioService.PlaybackState(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistManagerStatus.STALE);
@@ -169,7 +169,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					saved = true;
 					setStatus(PlaylistManagerStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -264,7 +264,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistManagerStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isStarted() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -360,7 +360,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									final String files[] = resources.getStringArray(filesResId);
 									final String titles[] = resources.getStringArray(titlesResId);
@@ -368,11 +368,8 @@ public class Audio591479_PlaylistManager extends IntentService {
 									final String trackTypes[] = resources.getStringArray(trackTypesResId);
 									
 									this.expander.description = playlist.description;
-									this.expander.album = playlist.album;
-									this.expander.artist = playlist.artist;
-									this.expander.owner = playlist.owner;
 									
-									playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {
 									playlist = null;
@@ -398,7 +395,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							// Receives the playlist as it was before expansion, not the expanded
 							// one.
-							AudioService.notifyPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if (playlist != null) {
 								final Intent intent2 = new Intent();
 								intent2.setAction(RECEIVER_PLAYLIST_EXPANDED);
