@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -483,7 +484,7 @@ public class Audio591482 extends AndromoActivity
 
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -517,7 +518,7 @@ public class Audio591482 extends AndromoActivity
 
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when no playlist was handed back, so the refresh animation stops after
@@ -528,9 +529,9 @@ public class Audio591482 extends AndromoActivity
                 final String status = intent.getStringExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
+                    // The STATUS extra must name a PlaylistManagerStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING changes anything here.
-                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    final PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -570,14 +571,14 @@ public class Audio591482 extends AndromoActivity
                 // autoplay. A service holding a different non-empty list keeps it.
                 if (savedPlaylist == null || savedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(savedPlaylist)) {
                             // work with the service's playlist so the player state
                             // of its tracks is kept
                         playlist = savedPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
@@ -747,10 +748,10 @@ public class Audio591482 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // selectedIndex is only passed to ColorResolver.resolveText for the fallback share text;
+        // selectedIndex is only passed to ColorResolver.getDisplayName for the fallback share text;
         // -1 means not yet resolved.
         if (selectedIndex == -1) {
-            selectedIndex = ColorResolver.resolve(this);
+            selectedIndex = ColorResolver.resolveColor(this);
         }
 
         boolean updateTrackInfoDialog = false;
@@ -816,7 +817,7 @@ public class Audio591482 extends AndromoActivity
                 // without the playlist manager.
                 final Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
+                builder.name = PLAYLIST_KEY;
                 final Playlist.PlaylistBuilder resourceBuilder =
                     builder.fromResources(this,
                         R.array.Audio591482_track_files,
@@ -832,7 +833,7 @@ public class Audio591482 extends AndromoActivity
 
                 // The class name identifies the list. The same id is sent as PLAYLIST_ID in the
                 // autoplay intent.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -855,7 +856,7 @@ public class Audio591482 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(Audio591482.this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdLoader.loadContentAd(Audio591482.this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -915,7 +916,7 @@ public class Audio591482 extends AndromoActivity
                     itemDescription += ")";
                 }
 
-                if (item.isStreamable()) {
+                if (item.isUrlShareable()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -1007,10 +1008,10 @@ public class Audio591482 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.init();
+                Playlist.prepareComparison();
                 // When the service already holds the same instance as the playlist field, no
                 // position needs carrying over.
-                if (!savedPlaylist.sameAs((Object)playlist)) {
+                if (!savedPlaylist.isEqualTo(playlist)) {
                     if (!savedPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1020,7 +1021,7 @@ public class Audio591482 extends AndromoActivity
                     // by uri. Example: the current item sits at index 6 in the new list, so the
                     // new list gets index 6 whatever the old index was.
                     int index = savedPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(savedPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.matches(savedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1033,7 +1034,7 @@ public class Audio591482 extends AndromoActivity
                     }
                     // An index of -1 or one past the end leaves the new list's own current index
                     // unchanged.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1042,7 +1043,7 @@ public class Audio591482 extends AndromoActivity
             }
             // Reached when the service had no list, held this instance, or held a matching list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1062,7 +1063,7 @@ public class Audio591482 extends AndromoActivity
      * Clears the lookup state first, so a later onSaveInstanceState does not store the item and
      * restart the lookup. The dialog work is posted to handler, which runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingItem = null;
 
@@ -1116,6 +1117,31 @@ public class Audio591482 extends AndromoActivity
     }
 
     /**
+     * Ends the info lookup once its result is in: the task and the pending item are dropped, so a
+     * later onSaveInstanceState does not store the item and restart the lookup.
+     */
+    void deleteTempTextFile() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Starts a new track's info at the top of the dialog rather than at the scroll position kept
+     * for an earlier one.
+     */
+    void initTrackItems() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog built for an earlier track, so showDialog builds it anew in
+     * onCreateDialog and onPrepareDialog fills it from the trackInfo fields.
+     */
+    void createTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Both buttons share one listener, which tells them apart by `which`. Back or an outside touch
      * goes to cancelListener.
      */
@@ -1146,10 +1172,10 @@ public class Audio591482 extends AndromoActivity
     private void applyThemeColors(final int swatchColor) {
         int bkgndColor = swatchColor;
         if (bkgndColor == -1) {
-            final int currentThemeResId = ThemeUtils.resolveThemeAttr(Audio591482.this,
+            final int currentThemeResId = ThemeUtils.getAttrResourceId(Audio591482.this,
                 R.attr.toolbar_theme);
             if (currentThemeResId != 0) {
-                bkgndColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Audio591482.this, currentThemeResId));
+                bkgndColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Audio591482.this, currentThemeResId));
                 primaryColor = bkgndColor;
             }
         } else {
@@ -1158,10 +1184,10 @@ public class Audio591482 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        final int currentThemeResId = ThemeUtils.resolveThemeAttr(Audio591482.this,
+        final int currentThemeResId = ThemeUtils.getAttrResourceId(Audio591482.this,
             R.attr.toolbar_theme);
         if (currentThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(Audio591482.this, currentThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Audio591482.this, currentThemeResId), primaryColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1249,7 +1275,7 @@ public class Audio591482 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.hasItem(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
@@ -1299,11 +1325,11 @@ public class Audio591482 extends AndromoActivity
         // The manager expands into a seeded empty list carrying the key, the modes and the id, so
         // the expanded list keeps them.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.name = PLAYLIST_KEY;
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio591482_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591482_track_files);
@@ -1388,7 +1414,7 @@ public class Audio591482 extends AndromoActivity
             if (audioService != null) {
                 // The whole list goes to the service on every play, replacing whatever it held.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Audio591482.this, audioService.getClass());
@@ -1707,7 +1733,7 @@ public class Audio591482 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not contain this screen's
                 // list.
-                if (!(playlist != null && savedPlaylist.contains(playlist))) {
+                if (!(playlist != null && savedPlaylist.sharesShuffleOrder(playlist))) {
                     savedPlaylist.shuffle();
                 }
             }
@@ -1892,12 +1918,12 @@ public class Audio591482 extends AndromoActivity
         // and skips loading; SAVED reloads with the one-day limit.
         if (playlistExpandable) {
             AdLoader.refresh();
-            final PlaylistStatus playlistStatus = Audio591482_PlaylistManager.getStatus(Audio591482.this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            final PlaylistManagerStatus playlistStatus = Audio591482_PlaylistManager.readStatus(Audio591482.this);
+            if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (playlistStatus == PlaylistStatus.SAVED) {
+            if (playlistStatus == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
@@ -1906,7 +1932,7 @@ public class Audio591482 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(Audio591482.this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdLoader.loadContentAd(Audio591482.this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1988,7 +2014,7 @@ public class Audio591482 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(Audio591482.this);
+        playerType = PodcastPreferences.getPlayerType(Audio591482.this);
 
         // bindPending blocks a second bind while one is outstanding; onStop clears it.
         if (!serviceBound && !bindPending) {
@@ -2276,21 +2302,9 @@ public class Audio591482 extends AndromoActivity
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            final RemoteInfoTask.InfoCallback callback = new RemoteInfoTask.InfoCallback()
-                            {
-                                @Override
-                                public void itemInfo(final ListenerStats info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void badHtml(final String html) {
-                                    // The bad response is remembered, and the dialog shows the
-                                    // title only.
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, ListenerStats.empty());
-                                }
-                            };
+                            // A failed fetch remembers the uri in lastBadHtml, and the dialog
+                            // shows the title only.
+                            final Audio591482_StreamStatsListener callback = new Audio591482_StreamStatsListener(this, item);
 
                             final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             infoTask = remoteTask;
@@ -2301,51 +2315,7 @@ public class Audio591482 extends AndromoActivity
                     } else {
                         pendingItem = item;
 
-                        final LocalInfoTask.InfoCallback callback = new LocalInfoTask.InfoCallback()
-                        {
-                            @Override
-                            public void itemInfo(final AudioItem info) {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = info.title;
-                                            // Null and empty both hide the Shoutcast section.
-                                            trackInfoShoutcast = null;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
-                                            trackInfoDescription = info.description;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void badTrack(final AudioItem data) {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final Audio591482_TrackTagsListener callback = new Audio591482_TrackTagsListener(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2363,24 +2333,7 @@ public class Audio591482 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio591482_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2390,13 +2343,9 @@ public class Audio591482 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // No item to look up, e.g. a restored dialog whose result went to the old
+                    // screen: the user is told the info could not be had.
+                    handler.post(new Audio591482_TrackInfoErrorToast(this));
                 }
                 break;
             }
@@ -2412,7 +2361,7 @@ public class Audio591482 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared so onCreateOptionsMenu does not start the animation again.
         startProgressWhenReady = false;
@@ -2420,7 +2369,7 @@ public class Audio591482 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             // start once the menu item exists
             startProgressWhenReady = true;
@@ -2547,7 +2496,7 @@ public class Audio591482 extends AndromoActivity
                                              nowPlayingText);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (shareMsg.length() > 0) {
                             shareMsg = shareMsg + " ";
                         }
@@ -2559,7 +2508,7 @@ public class Audio591482 extends AndromoActivity
 
                 if (shareMsg.length() == 0) {
                     shareMsg = getString(R.string.listening_to,
-                        ColorResolver.resolveText(this, selectedIndex));
+                        ColorResolver.getDisplayName(this, selectedIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2694,7 +2643,7 @@ public class Audio591482 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(final int index) {
+    public final void onItemClick(final int index) {
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
         if (index < 0) {
             return;
@@ -2708,7 +2657,7 @@ public class Audio591482 extends AndromoActivity
 
     @Override
     public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
-        if (playlist == null || !playlist.hasItem(index)) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
@@ -2797,7 +2746,7 @@ public class Audio591482 extends AndromoActivity
                             if (currentItem != null) {
                                 String itemDescription = describeItem(currentItem);
                                 if (itemDescription.length() == 0) {
-                                    itemDescription = getString(R.string.listening_to, ColorResolver.resolveText(this, selectedIndex));
+                                    itemDescription = getString(R.string.listening_to, ColorResolver.getDisplayName(this, selectedIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2821,7 +2770,7 @@ public class Audio591482 extends AndromoActivity
                         case CONTEXT_GROUP_TRACK_DOWNLOAD:
                             if (playlist != null) {
                                 final AudioItem currentItem = playlist.getItem(index);
-                                if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                                if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
                                     // Without a bound cache service, the request goes to
                                     // AudioCacheService as a start intent.
                                     if (cacheService == null) {
@@ -2869,7 +2818,7 @@ public class Audio591482 extends AndromoActivity
                         case CONTEXT_GROUP_TRACK_LOAD_AND_PLAY: {
                             if (playlist != null) {
                                 final AudioItem currentItem = playlist.getItem(index);
-                                if (currentItem != null && currentItem.isDownloadable() &&
+                                if (currentItem != null && currentItem.isCacheable() &&
                                     !currentItem.source.isLive()) {
                                     // Two separate request codes keep the autoplay and loader
                                     // PendingIntents distinct; a PendingIntent with the same
@@ -2884,7 +2833,7 @@ public class Audio591482 extends AndromoActivity
                                     autoplayIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYER_TYPE", 0);
 
                                     if (currentList != null) {
-                                        autoplayIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_ID", currentList.playlistId);
+                                        autoplayIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_ID", currentList.id);
                                     }
                                     autoplayIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_MANAGER_PREFIX", Audio591482_PlaylistManager.getActionPrefix());
 
@@ -2928,8 +2877,8 @@ public class Audio591482 extends AndromoActivity
                                 // Pause acts only on the track the service is at, and only in this
                                 // screen's list.
                                 if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isAt(index)) {
-                                    audioService.startIndex = 0;
+                                    playlist.isCurrentIndex(index)) {
+                                    audioService.retryCount = 0;
                                     audioService.setAutoPlay(false);
 
                                     final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio591482.this, audioService.getClass());
@@ -2941,8 +2890,8 @@ public class Audio591482 extends AndromoActivity
                             if (audioService != null) {
                                 // Stop follows the same rule as pause.
                                 if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isAt(index)) {
-                                    audioService.startIndex = 0;
+                                    playlist.isCurrentIndex(index)) {
+                                    audioService.retryCount = 0;
                                     audioService.setAutoPlay(false);
 
                                     final Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio591482.this, audioService.getClass());
@@ -2957,9 +2906,9 @@ public class Audio591482 extends AndromoActivity
                                     // Resets the stored cache value for the item's uri to 0. When
                                     // it is the current track of this list, playback also seeks to
                                     // 0. The list is redrawn only if a value was written.
-                                    final boolean fTopTrackRequested = playlist.matches(audioService.getPlaylist()) && playlist.isAt(index);
+                                    final boolean fTopTrackRequested = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                                     if (fTopTrackRequested) {
-                                        audioService.startIndex = 0;
+                                        audioService.retryCount = 0;
                                         audioService.setAutoPlay(false);
 
                                         audioService.seekTo(0);
@@ -3035,10 +2984,10 @@ public class Audio591482 extends AndromoActivity
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean hasCachedFile(final String path) {
-        // Requires a bound cache service and a non-empty path.
-        return cacheService != null && path != null && path.length() > 0 &&
-               new File(cacheService.getCachedPath(path)).exists();
+    private boolean hasCachedFile(final String key) {
+        // Requires a bound cache service and a non-empty key.
+        return cacheService != null && key != null && key.length() > 0 &&
+               new File(cacheService.getCachedPath(key)).exists();
     }
 
     @Override
@@ -3048,7 +2997,7 @@ public class Audio591482 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
 
                         final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio591482.this, audioService.getClass());
                         // Play resumes at the list's current index, or 0 without a list.
@@ -3076,7 +3025,7 @@ public class Audio591482 extends AndromoActivity
                     // When the service is not playing this list, previous and next only move the
                     // local selection and redraw it.
                     if (isPlayingCurrentPlaylist()) {
-                        final Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio591482.this, audioService.getClass());
+                        final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio591482.this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
                         if (playlist != null) {
@@ -3201,7 +3150,7 @@ public class Audio591482 extends AndromoActivity
                     NetworkPrefs.isCacheEnabled();
 
                 final boolean doCacheDownload =
-                    NetworkPrefs.isDownloadEnabled();
+                    NetworkPrefs.isQueueEnabled();
 
                 if (owner.audioService != null) {
                     final boolean playingCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -3232,13 +3181,13 @@ public class Audio591482 extends AndromoActivity
                                 // Pinned entries are unpinned when cache sync is off or their file
                                 // is gone.
                                 if (cacheItem.pinned) {
-                                    if (!(doCacheSync && owner.hasCachedFile(cacheItem.path))) {
+                                    if (!(doCacheSync && owner.hasCachedFile(cacheItem.key))) {
                                         owner.cacheService.setCacheFlag(uri, false);
 
                                         changedPlaylist = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (doCacheSync && owner.hasCachedFile(cacheItem.path)) {
+                                    if (doCacheSync && owner.hasCachedFile(cacheItem.key)) {
                                         owner.cacheService.setCacheFlag(uri, true);
                                     } else {
                                         owner.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
@@ -3251,7 +3200,7 @@ public class Audio591482 extends AndromoActivity
 
                                 if (doCacheDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                         // if queued then try again, maybe successful this time
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
                                         owner.cacheService.enqueueDownload(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3301,7 +3250,7 @@ public class Audio591482 extends AndromoActivity
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    if (doCacheSync && owner.hasCachedFile(cacheItem.path)) {
+                                    if (doCacheSync && owner.hasCachedFile(cacheItem.key)) {
                                         continue;
                                     }
                                     owner.cacheService.setCacheFlag(uri, false);
@@ -3309,7 +3258,7 @@ public class Audio591482 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (doCacheSync && owner.hasCachedFile(cacheItem.path)) {
+                                    if (doCacheSync && owner.hasCachedFile(cacheItem.key)) {
                                         owner.cacheService.setCacheFlag(uri, true);
                                     } else {
                                         owner.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);

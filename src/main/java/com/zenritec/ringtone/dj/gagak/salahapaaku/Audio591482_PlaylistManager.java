@@ -101,7 +101,7 @@ public class Audio591482_PlaylistManager extends IntentService
 				// The time is taken before the read, so the time spent reading does not count
 				// towards the age.
 				long now=System.currentTimeMillis();
-				loader.read(this,filename);
+				loader.open(this,filename);
 				if (!loader.isCancelled()&&
 					!loader.isFailed())
 					{
@@ -111,7 +111,7 @@ public class Audio591482_PlaylistManager extends IntentService
 					long age=now-loader.timestamp;
 					if (maxAge<=0||((age>=0)&&(age<=maxAge)))
 						{
-						thePlaylist=loader.getPlaylist(this);
+						thePlaylist=loader.readPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(thePlaylist);
 						}
@@ -281,7 +281,7 @@ public class Audio591482_PlaylistManager extends IntentService
 			{
 			intent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID,playlistId);
 			}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -290,7 +290,7 @@ public class Audio591482_PlaylistManager extends IntentService
 		intent.setAction(INTENT_ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PlaylistManager_EXTRA_FILENAME,filename);
-		broadcastManager.a(intent);}
+		broadcastManager.sendBroadcast(intent);}
 
 	@Override
 	protected void onHandleIntent(Intent intent)
@@ -379,11 +379,7 @@ public class Audio591482_PlaylistManager extends IntentService
 										String[] preampTypes=
 											r.getStringArray(trackTypesResId);
 										Playlist.PlaylistBuilder builder=expander;
-										builder.album=current.album;//album
-										builder.genre=current.genre;
-										builder.artist=current.artist;
-										builder.year=current.year;
-										expansionPlaylist=builder.addTracks(preampTracks,preampTitles,preampDescriptions,preampTypes).build();
+										expansionPlaylist=builder.expand(preampTracks,preampTitles,preampDescriptions,preampTypes).build();
 										}}}}
 						if ((null!=expander)&&expander.isCancelled())
 							{
@@ -440,7 +436,7 @@ public class Audio591482_PlaylistManager extends IntentService
 			Audio591482_PlaylistManager.setLoadedPlaylist(expansionPlaylist);
 			intent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID,
 							expansionPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			}}
 
 	private void broadcastPlaylistLoaded(Playlist playlist,String filename)
@@ -455,7 +451,7 @@ public class Audio591482_PlaylistManager extends IntentService
 			intent.putExtra(PlaylistManager_EXTRA_FILENAME,filename);
 			intent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID,
 							playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			}
 		else
 			{
@@ -464,7 +460,7 @@ public class Audio591482_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(PlaylistManager_EXTRA_STATUS,status.name());
 			intent.putExtra(PlaylistManager_EXTRA_FILENAME,filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			}}
 
 	/**

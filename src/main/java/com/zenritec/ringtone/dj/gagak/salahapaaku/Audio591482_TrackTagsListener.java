@@ -3,11 +3,11 @@ package com.zenritec.ringtone.dj.gagak.salahapaaku;
 /**
  * Fills the track info fields for item and shows dialog 2 in place of dialog 3.
  */
-final class Audio591482$17 implements TrackInfoListener {
+final class Audio591482_TrackTagsListener implements TrackInfoListener {
 	final Audio591482 outerInstance;
 	final AudioItem item;
 	
-	Audio591482$17(Audio591482 outerInstance,
+	Audio591482_TrackTagsListener(Audio591482 outerInstance,
 			AudioItem item) {
 		this.outerInstance = outerInstance;
 		this.item = item;

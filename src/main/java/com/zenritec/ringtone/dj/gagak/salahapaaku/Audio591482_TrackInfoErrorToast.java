@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast. outerInstance serves as the Context that Toast requires.
  */
-final class Audio591482$19 implements Runnable {
+final class Audio591482_TrackInfoErrorToast implements Runnable {
 	final Audio591482 outerInstance;
 	
-	Audio591482$19(Audio591482 outerInstance) {
+	Audio591482_TrackInfoErrorToast(Audio591482 outerInstance) {
 		this.outerInstance = outerInstance;
 	}
 	

@@ -4,11 +4,11 @@ package com.zenritec.ringtone.dj.gagak.salahapaaku;
  * Shows the track info dialog with only title and description. Artist, album, year and shoutcast
  * are cleared so no earlier track's values remain.
  */
-final class Audio591482$18 implements Runnable {
+final class Audio591482_TrackInfoFallback implements Runnable {
 	final Audio591482 outerInstance;
 	final AudioItem item;
 	
-	Audio591482$18(Audio591482 outerInstance,
+	Audio591482_TrackInfoFallback(Audio591482 outerInstance,
 			AudioItem item) {
 		this.outerInstance = outerInstance;
 		this.item = item;
