@@ -88,6 +88,7 @@ public class Audio591478 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * The track index from the launching intent. -1 means nothing is pending.
      */
@@ -1028,6 +1029,9 @@ public class Audio591478 extends AndromoActivity
         }
 
         restoreListPosition();
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
 
         // Auto-play never interrupts. It starts only when the service is stopped, or paused on a
         // different playlist. Without a bound service the requests stay pending for
@@ -1743,12 +1747,12 @@ public class Audio591478 extends AndromoActivity
                                                 this, "Audio591478_playlist.json");
                                 PendingIntent loadPendingIntent =
                                         PendingIntent.getService(this, PendingIdGenerator.next(),
-                                                loadIntent, 0);
+                                                loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                 intent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
 
                                 PendingIntent pendingIntent =
-                                        PendingIntent.getService(this, requestId, intent, 0);
+                                        PendingIntent.getService(this, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingIntent != null) {
                                     // If the cache service is not bound, the same request goes out
                                     // as a DOWNLOAD intent. AUTOPLAY is true and the PendingIntent
@@ -2812,8 +2816,9 @@ public class Audio591478 extends AndromoActivity
     }
 
     /**
-     * Binds only when not already bound or binding. The three receivers are registered at most
-     * once each and are unregistered in onStop.
+     * Binds the audio service only when not already bound or binding, and the cache service on
+     * every start (onStop unbinds it). The four receivers are registered at most once each and are
+     * unregistered in onStop.
      */
     @Override
     public void onStart() {
@@ -2829,6 +2834,7 @@ public class Audio591478 extends AndromoActivity
             intent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2877,6 +2883,15 @@ public class Audio591478 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // The controls are redrawn with whatever is known now. onServiceConnected redraws them
         // again once binding completes.
         updatePlayerUi();
@@ -2900,6 +2915,7 @@ public class Audio591478 extends AndromoActivity
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(
                     audioServiceReceiver);
@@ -2914,6 +2930,10 @@ public class Audio591478 extends AndromoActivity
             broadcastManager.unregisterReceiver(
                     playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
@@ -3152,9 +3172,14 @@ public class Audio591478 extends AndromoActivity
         }
     }
 
+    // A track was downloaded or its file deleted: the rows show it.
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3200,7 +3225,7 @@ public class Audio591478 extends AndromoActivity
                                 // still exists. Otherwise it is cleared.
                                 if (cacheItem.pinned) {
                                     if (useCache &&
-                                            activity.isCachedFile(cacheItem.path)) {
+                                            activity.isCachedFile(cacheItem.key)) {
 
                                     } else {
                                         activity.cacheService.setCacheFlag(key, false);
@@ -3212,7 +3237,7 @@ public class Audio591478 extends AndromoActivity
                                     // way the entry counts as changed.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (useCache &&
-                                                activity.isCachedFile(cacheItem.path)) {
+                                                activity.isCachedFile(cacheItem.key)) {
                                             activity.cacheService.setCacheFlag(key, true);
                                         } else {
                                             activity.cacheService.setCacheState(key,
@@ -3280,7 +3305,7 @@ public class Audio591478 extends AndromoActivity
                                         activity.cacheService.getCacheItem(key);
                                 if (cacheItem.pinned) {
                                     if (useCache) {
-                                        boolean isCached = activity.isCachedFile(cacheItem.path);
+                                        boolean isCached = activity.isCachedFile(cacheItem.key);
                                         if (isCached) {
                                             // A valid cached file needs no change, so the item is
                                             // skipped without marking the result.
@@ -3293,7 +3318,7 @@ public class Audio591478 extends AndromoActivity
                                             CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = false;
                                         if (useCache) {
-                                            isCached = activity.isCachedFile(cacheItem.path);
+                                            isCached = activity.isCachedFile(cacheItem.key);
                                         }
                                         if (isCached) {
                                             activity.cacheService.setCacheFlag(key, true);

@@ -216,6 +216,27 @@ public class AudioCacheService extends Service implements CacheLoader
 		return null;
 	}
 
+	/**
+	 * The whole downloaded file of key in a cache this process holds, or null: what the player
+	 * and the track lists use, without binding the service.
+	 */
+	public static String findCachedFile(String key)
+	{
+		if (cacheRegistry != null && key != null)
+		{
+			for (AudioCacheMap map : cacheRegistry.values())
+			{
+				String path = map.getPath(key);
+				if (map.isCached(key) && new File(path).exists())
+				{
+					return path;
+				}
+			}
+		}
+
+		return null;
+	}
+
 	private static void markNotFound(Context context, String name)
 	{
 		// Remember in SharedPreferences that this cache file is gone, so it is not merged again.

@@ -21,9 +21,10 @@ import java.util.Objects;
 
 /**
  * Plays a playlist with MediaPlayer: asset tracks through their file descriptor, files and URLs by
- * path. Screens bind to it for its state and start it with the play, pause, stop, previous and
- * next actions; it reports through local broadcasts and keeps a notification that reopens the
- * playlist's screen while a track is loaded.
+ * path (a URL from its file in the offline cache once downloaded). Screens bind to it for its
+ * state and start it with the play, pause, stop, previous and next actions; it reports through
+ * local broadcasts and keeps a notification that reopens the playlist's screen while a track is
+ * loaded.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -335,7 +336,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                String cached = NetworkPrefs.isCacheEnabled() ? AudioCacheService.findCachedFile(item.uri) : null;
+                player.setDataSource(cached != null ? cached : item.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

@@ -12,8 +12,9 @@ import android.widget.TextView;
 
 /**
  * The rows of a playlist, from a section's row layout (ids row_title, row_subtitle, row_state).
- * The current track is marked in bold with its playing or paused state. Taps and row context
- * menus go to the listeners with the track's index.
+ * The current track is marked in bold with its playing or paused state, and a track in the offline
+ * cache with a mark after its title. Taps and row context menus go to the listeners with the
+ * track's index; the menu of a track that can be downloaded also gets the cache entries.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -24,6 +25,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public interface ContextMenuListener {
         void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex);
     }
+
+    /** The screens' context groups for the cache entries (15 plays too), and their labels. */
+    private static final int[] CACHE_GROUPS = {11, 12, 13, 14, 16, 17, 18, 19};
+    private static final int[] CACHE_LABELS = {R.string.audio_context_menu_download_and_play,
+            R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download,
+            R.string.audio_context_menu_play, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+            R.string.audio_context_menu_reset_position, R.string.audio_context_menu_delete_cached};
 
     private final LayoutInflater inflater;
     private final ItemClickListener clickListener;
@@ -67,7 +75,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-                contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                contextMenuListener.onCreateItemContextMenu(menu, position);
+                AudioItem item = (AudioItem) getItem(position);
+                if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    for (int i = 0; i < CACHE_GROUPS.length; i++) {
+                        menu.add(CACHE_GROUPS[i], position, 0, CACHE_LABELS[i]);
+                    }
+                }
             }
         });
         return holder;
@@ -79,6 +94,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = playlist.isCurrentIndex(position);
         holder.title.setText(item.title != null && !item.title.isEmpty() ? item.title : item.uri);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+                AudioCacheService.findCachedFile(item.uri) != null ? R.drawable.ic_cached : 0, 0);
         holder.subtitle.setText(item.description);
         holder.subtitle.setVisibility(item.description != null && !item.description.isEmpty()
                 ? View.VISIBLE : View.GONE);

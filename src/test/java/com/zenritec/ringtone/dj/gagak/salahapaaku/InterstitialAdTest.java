@@ -39,6 +39,7 @@ public class InterstitialAdTest {
     public void tearDown() {
         section.destroy();
         AppHost.audioService.onDestroy();
+        AppHost.cacheService.onDestroy();
     }
 
     private void openContactSection() throws Exception {

@@ -180,6 +180,7 @@ public class PlaylistRulesTest {
         assertTrue(AppHost.audioService.isPlaying());
         assertEquals("Rising Tone", AppHost.audioService.getCurrentItem().title);
         AppHost.audioService.onDestroy();
+        AppHost.cacheService.onDestroy();
     }
 
     private Playlist threeTracks() {
