@@ -81,7 +81,6 @@ public class Audio591478Test {
     public void tearDown() {
         controller.pause().stop().destroy();
         AppHost.audioService.onDestroy();
-        AppHost.cacheService.onDestroy();
     }
 
     @Test

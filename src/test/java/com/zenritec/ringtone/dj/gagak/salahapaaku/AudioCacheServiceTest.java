@@ -61,6 +61,9 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        if (AppHost.cacheService != null) {
+            AppHost.cacheService.onDestroy(); // a screen test's: only this test's services hear the downloads
+        }
         // Android's ActivityThread points java.io.tmpdir at the app's cache directory; Robolectric does not.
         tmpdir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());

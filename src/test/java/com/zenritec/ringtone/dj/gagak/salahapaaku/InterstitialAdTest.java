@@ -39,7 +39,6 @@ public class InterstitialAdTest {
     public void tearDown() {
         section.destroy();
         AppHost.audioService.onDestroy();
-        AppHost.cacheService.onDestroy();
     }
 
     private void openContactSection() throws Exception {

@@ -180,7 +180,6 @@ public class PlaylistRulesTest {
         assertTrue(AppHost.audioService.isPlaying());
         assertEquals("Rising Tone", AppHost.audioService.getCurrentItem().title);
         AppHost.audioService.onDestroy();
-        AppHost.cacheService.onDestroy();
     }
 
     private Playlist threeTracks() {
