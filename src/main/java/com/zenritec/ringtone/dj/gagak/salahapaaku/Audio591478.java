@@ -1721,8 +1721,8 @@ public class Audio591478 extends AndromoActivity
                             }
                             if (cachingPossible) {
                                 // Each PendingIntent gets a fresh request code. Extras are ignored
-                                // when Android matches PendingIntents, so a shared code with flags
-                                // 0 would return an older intent with stale extras.
+                                // when Android matches PendingIntents, so a shared code would
+                                // return an older intent with stale extras.
                                 int requestId = PendingIdGenerator.next();
                                 String title = audioItem.title;
                                 Intent intent = new Intent("com.zenritec.ringtone.dj.gagak.salahapaaku.audio.action.PLAY",
