@@ -158,6 +158,7 @@ public class Audio591482 extends AndromoActivity
 
  // receives broadcasts from PlaylistManager
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
  // used to send and receive broadcasts
     private LocalBroadcastManager broadcastManager;
@@ -415,6 +416,10 @@ public class Audio591482 extends AndromoActivity
          */
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1365,6 +1370,9 @@ public class Audio591482 extends AndromoActivity
 
         // Scrolls to the position saved in onPause.
         restoreListScroll();
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1603,6 +1611,7 @@ public class Audio591482 extends AndromoActivity
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
 
         // Receivers are unregistered here and registered again in onStart, so no local broadcasts
         // reach a stopped activity.
@@ -1619,6 +1628,11 @@ public class Audio591482 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are dropped so the next use looks them up again.
@@ -2025,6 +2039,7 @@ public class Audio591482 extends AndromoActivity
             // BIND_AUTO_CREATE creates the service if needed.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             final IntentFilter audioServiceIntentFilter = new IntentFilter("com.zenritec.ringtone.dj.gagak.salahapaaku.broadcast.STATE_CHANGED");
@@ -2063,6 +2078,14 @@ public class Audio591482 extends AndromoActivity
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, playlistServiceIntentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter cacheIntentFilter = new IntentFilter("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
         }
 
         // Updates the controls at once. Until onServiceConnected runs, they show the disabled "no
@@ -2845,11 +2868,11 @@ public class Audio591482 extends AndromoActivity
                                     // the autoplay intent.
                                     final Intent playlistLoaderIntent = Audio591482_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                     final PendingIntent loadPendingIntent =
-                                        PendingIntent.getService(this, PendingIdGenerator.next(), playlistLoaderIntent, 0);
+                                        PendingIntent.getService(this, PendingIdGenerator.next(), playlistLoaderIntent, PendingIntent.FLAG_IMMUTABLE);
                                     autoplayIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                     final PendingIntent autoplayPendingIntent =
-                                        PendingIntent.getService(this, intentRequest, autoplayIntent, 0);
+                                        PendingIntent.getService(this, intentRequest, autoplayIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                     if (autoplayPendingIntent != null) {
                                         if (cacheService != null) {

@@ -103,6 +103,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -1097,6 +1098,9 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListScroll();
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
 
         boolean onSameList;
 
@@ -1765,7 +1769,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemId);
 
                     if (item != null && item.isCacheable() && !item.source.isLive()) {
-                        // Each PendingIntent gets its own request code. With flags 0,
+                        // Each PendingIntent gets its own request code.
                         // PendingIntents of the same component and action and the same code would
                         // match an existing one and keep its extras, so a second download would
                         // replay the first track.
@@ -1799,9 +1803,9 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                         // playlist, so the player can rebuild the list when the download finishes.
                         Intent loadIntent = Audio591483_PlaylistManager.buildLoadIntent(this, PLAYLIST_SAVE_FILENAME);
                         playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pending != null) {
                             // With the cache service bound, the download is started directly.
@@ -2797,6 +2801,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.zenritec.ringtone.dj.gagak.salahapaaku.broadcast.STATE_CHANGED");
@@ -2843,6 +2848,15 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DOWNLOADED");
+
+            intentFilter.addAction("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updatePlayerState();
     }
 
@@ -2867,6 +2881,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2881,6 +2896,11 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after the next start.
@@ -3035,6 +3055,11 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -68,6 +68,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private Audio591484.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -1236,6 +1237,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         }
 
         restoreListPosition();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         // Autoplay proceeds only once both a playlist and a service exist. Until then the flags
         // stay set for onServiceConnected.
@@ -2061,10 +2065,10 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                             // savePlaylist.
                             Intent loadIntent = Audio591484_PlaylistManager.createLoadIntent(this, "Audio591484_playlist.json");
                             playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent queuedPlayIntent = PendingIntent.getService(this,
-                                    queuedPlayIntentIndex, playIntent, 0);
+                                    queuedPlayIntentIndex, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (queuedPlayIntent != null) {
                                 // With a bound cache service the download starts directly.
@@ -3110,6 +3114,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters and nulls them, so the
         // next onStart registers them again.
@@ -3155,6 +3160,15 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Until onServiceConnected arrives this shows the defaults, because audioService is still
         // null on a first start.
         refreshPlaybackUi();
@@ -3187,6 +3201,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3201,6 +3216,11 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are dropped so the next refresh looks them up again.
@@ -3385,6 +3405,10 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
