@@ -1,17 +1,12 @@
 package com.zenritec.ringtone.dj.gagak.salahapaaku;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -20,37 +15,20 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -58,30 +36,11 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Audio591478 section's jobs, each done as a user does it after opening it from the start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio591478Test {
-    private static final int RINGTONE = 1;
-    private static final int NOTIFICATION = 2;
-    private static final int ALARM = 3;
-    private static final int SHARE = 4;
-    private static final int TRACK_INFO = 6;
-
-    private Application app;
-    private ActivityController<Audio591478> controller;
-    private Audio591478 activity;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppHost.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+public class Audio591478Test extends ScreenDriver<Audio591478> {
+    public Audio591478Test() {
+        super(Audio591478.class, 0);
     }
 
-    /** Leaves no screen listening and no player running for the next test. */
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        AppHost.audioService.onDestroy();
-    }
 
     @Test
     public void listShowsTheTracksAndTheControlsDriveThePlayer() throws Exception {
@@ -279,103 +238,6 @@ public class Audio591478Test {
         assertTrue(AppHost.audioService.isPlaying());
         assertEquals("Rising Tone", AppHost.audioService.getCurrentItem().title);
         assertEquals("Rising Tone", text(R.id.track_title));
-    }
-
-    /** Taps the section on the start screen and lets the services it starts run. */
-    private void open(Integer autoPlayTrack) throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        sections.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
-        shadowOf(start).clearNextStartedActivities();
-        if (autoPlayTrack != null) {
-            intent.putExtra("AutoPlayTrack", autoPlayTrack);
-        }
-        controller = Robolectric.buildActivity(Audio591478.class, intent).setup().visible();
-        activity = controller.get();
-        AppHost.runServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private RecyclerView recycler() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        recycler().scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return recycler().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        AppHost.runServices();
-    }
-
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
-    private void chooseFromContextMenu(int index, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("No context menu entry of group " + group);
-    }
-
-    private void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Menu preparedMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private ProgressBar refreshProgress() {
-        View bar = activity.getWindow().getDecorView().findViewById(R.id.action_bar);
-        return findProgress(bar);
-    }
-
-    private static ProgressBar findProgress(View view) {
-        if (view.getClass() == ProgressBar.class && view.isShown()) {
-            return (ProgressBar) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ProgressBar found = findProgress(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private DataSource assetSource(String path) throws Exception {
-        try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
-            return DataSource.toDataSource("asset@" + fd.getStartOffset());
-        }
-    }
-
-    private void setCanWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The setting names a media store entry in the folder, holding the track's bytes. */

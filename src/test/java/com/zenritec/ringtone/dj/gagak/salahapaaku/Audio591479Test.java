@@ -3,49 +3,30 @@ package com.zenritec.ringtone.dj.gagak.salahapaaku;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -53,28 +34,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Audio591479 section's jobs, done as a user does them after opening it from the start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio591479Test {
-    private static final int RINGTONE = 1;
-    private static final int NOTIFICATION = 2;
-    private static final int ALARM = 3;
-    private static final int SHARE = 4;
-    private static final int TRACK_INFO = 6;
-
-    private Application app;
-    private ActivityController<Audio591479> controller;
-    private Audio591479 activity;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppHost.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        AppHost.audioService.onDestroy();
+public class Audio591479Test extends ScreenDriver<Audio591479> {
+    public Audio591479Test() {
+        super(Audio591479.class, 1);
     }
 
     @Test
@@ -143,10 +105,7 @@ public class Audio591479Test {
     public void trackInfoShowsAnAssetsTags() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        DataSource rising;
-        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio591478/rising_tone.flac")) {
-            rising = DataSource.toDataSource("asset@" + fd.getStartOffset());
-        }
+        DataSource rising = assetSource("Audio591478/rising_tone.flac");
         ShadowMediaMetadataRetriever.addMetadata(rising, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ringtone DJ Gagak");
         ShadowMediaMetadataRetriever.addMetadata(rising, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         open(null);
@@ -235,69 +194,6 @@ public class Audio591479Test {
         assertTrue(AppHost.audioService.isPlaying());
         assertEquals("Morning Chime", AppHost.audioService.getCurrentItem().title);
         assertEquals("Morning Chime", text(R.id.track_title));
-    }
-
-    /** Taps the section on the start screen and lets the services it starts run. */
-    private void open(Integer autoPlayTrack) throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        sections.performItemClick(null, 1, 1);
-        Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
-        if (autoPlayTrack != null) {
-            intent.putExtra("AutoPlayTrack", autoPlayTrack);
-        }
-        controller = Robolectric.buildActivity(Audio591479.class, intent).setup().visible();
-        activity = controller.get();
-        AppHost.runServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private RecyclerView recycler() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        recycler().scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return recycler().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        AppHost.runServices();
-    }
-
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
-    private void chooseFromContextMenu(int index, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("No context menu entry of group " + group);
-    }
-
-    private void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void setCanWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The setting names a media store entry of the track, flagged for its use. */

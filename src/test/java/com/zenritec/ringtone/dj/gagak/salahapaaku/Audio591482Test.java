@@ -5,41 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -50,28 +30,9 @@ import org.robolectric.shadows.util.DataSource;
  * Its list is fixed: built from its arrays when the screen is created, without its manager.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio591482Test {
-    private static final int RINGTONE = 1;
-    private static final int NOTIFICATION = 2;
-    private static final int ALARM = 3;
-    private static final int SHARE = 4;
-    private static final int TRACK_INFO = 6;
-
-    private Application app;
-    private ActivityController<Audio591482> controller;
-    private Audio591482 activity;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppHost.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        AppHost.audioService.onDestroy();
+public class Audio591482Test extends ScreenDriver<Audio591482> {
+    public Audio591482Test() {
+        super(Audio591482.class, 2);
     }
 
     @Test
@@ -207,74 +168,4 @@ public class Audio591482Test {
         assertEquals("Soft Bell", text(R.id.track_title));
     }
 
-    /** Taps the section on the start screen and lets the services it starts run. */
-    private void open(Integer autoPlayTrack) throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        sections.performItemClick(null, 2, 2);
-        Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
-        if (autoPlayTrack != null) {
-            intent.putExtra("AutoPlayTrack", autoPlayTrack);
-        }
-        controller = Robolectric.buildActivity(Audio591482.class, intent).setup().visible();
-        activity = controller.get();
-        AppHost.runServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private RecyclerView recycler() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        recycler().scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return recycler().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        AppHost.runServices();
-    }
-
-    private View infoDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
-    }
-
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
-    private void chooseFromContextMenu(int index, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("No context menu entry of group " + group);
-    }
-
-    private Menu preparedMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private DataSource assetSource(String path) throws Exception {
-        try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
-            return DataSource.toDataSource("asset@" + fd.getStartOffset());
-        }
-    }
 }

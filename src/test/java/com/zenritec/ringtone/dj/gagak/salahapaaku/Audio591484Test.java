@@ -4,46 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -51,28 +30,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The Audio591484 section's jobs, done as a user does them after opening it from the start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio591484Test {
-    private static final int RINGTONE = 1;
-    private static final int NOTIFICATION = 2;
-    private static final int ALARM = 3;
-    private static final int SHARE = 4;
-    private static final int TRACK_INFO = 6;
-
-    private Application app;
-    private ActivityController<Audio591484> controller;
-    private Audio591484 activity;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppHost.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        AppHost.audioService.onDestroy();
+public class Audio591484Test extends ScreenDriver<Audio591484> {
+    public Audio591484Test() {
+        super(Audio591484.class, 4);
     }
 
     @Test
@@ -171,7 +131,7 @@ public class Audio591484Test {
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertEquals("Two soft bell tones.", infoText(info, R.id.description_text));
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         chooseFromContextMenu(0, TRACK_INFO);
         AppHost.runServices();
         info = infoDialogView();
@@ -186,8 +146,7 @@ public class Audio591484Test {
         setCanWriteSettings(false);
         open(null);
         chooseFromContextMenu(0, RINGTONE);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        press(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         setCanWriteSettings(true);
@@ -215,96 +174,11 @@ public class Audio591484Test {
         assertEquals("Soft Bell", text(R.id.track_title));
     }
 
-    /** Taps the section on the start screen and lets the services it starts run. */
-    private void open(Integer autoPlayTrack) throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        sections.performItemClick(null, 4, 4);
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        if (autoPlayTrack != null) {
-            intent.putExtra("AutoPlayTrack", autoPlayTrack);
-        }
-        controller = Robolectric.buildActivity(Audio591484.class, intent).setup().visible();
-        activity = controller.get();
-        AppHost.runServices();
-        idle(50);
-    }
-
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private RecyclerView recycler() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        recycler().scrollToPosition(index);
-        idle(50);
-        return recycler().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        AppHost.runServices();
-    }
-
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
-    private void chooseFromContextMenu(int index, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("No context menu entry of group " + group);
-    }
-
-    private Menu preparedMenu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     private static View infoDialogView() {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.scrollview);
-    }
-
-    private static String infoText(View info, int id) {
-        return ((TextView) info.findViewById(id)).getText().toString();
-    }
-
-    private DataSource assetSource(String path) throws Exception {
-        try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
-            return DataSource.toDataSource("asset@" + fd.getStartOffset());
-        }
-    }
-
-    private void setCanWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** The sound of the type is set, to a media store entry holding the named track. */
-    private void assertSoundNamed(int type, String fileName) {
-        android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        try (android.database.Cursor entry = app.getContentResolver().query(uri,
-                new String[]{android.provider.MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
-            assertTrue(entry.moveToFirst());
-            assertEquals(fileName, entry.getString(0));
-        }
     }
 }

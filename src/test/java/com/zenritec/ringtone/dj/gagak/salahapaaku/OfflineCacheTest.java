@@ -4,26 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -37,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
  * one, and a long one that stalls until the test lets it go on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineCacheTest {
+public class OfflineCacheTest extends ScreenDriver<Audio591478> {
     private static final int DOWNLOAD_AND_PLAY = 11;
     private static final int DOWNLOAD = 12;
     private static final int CANCEL_DOWNLOAD = 13;
@@ -58,13 +46,15 @@ public class OfflineCacheTest {
 
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<DataSource> played = new ArrayList<>();
-    private Application app;
     private HttpServer server;
     private String tmpdir;
-    private ActivityController<Audio591478> controller;
-    private Audio591478 activity;
+
+    public OfflineCacheTest() {
+        super(Audio591478.class, 0);
+    }
 
     @Before
+    @Override
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Android's ActivityThread points java.io.tmpdir at the app's cache directory; Robolectric does not.
@@ -103,13 +93,13 @@ public class OfflineCacheTest {
         builder.expand(new String[]{"Audio591478/morning_chime.flac", url("/tone.flac"), url("/long.flac")},
                 new String[]{"Morning Chime", "Remote Tone", "Long Tone"}, new String[0], new String[]{"asset", "url", "url"});
         new Playlist.PlaylistLoader(builder.build()).write(app, "Audio591478_playlist.json");
-        open();
+        open(null);
     }
 
     @After
+    @Override
     public void tearDown() {
-        controller.pause().stop().destroy();
-        AppHost.audioService.onDestroy();
+        super.tearDown();
         AppHost.cacheService.onDestroy();
         release.countDown();
         server.stop(0);
@@ -119,9 +109,9 @@ public class OfflineCacheTest {
 
     @Test
     public void downloadedTrackStaysCachedAndPlaysFromTheCache() throws Exception {
-        assertEquals("Remote Tone", rowTitle(1).getText().toString());
+        assertEquals("Remote Tone", rowTitle(1));
         assertFalse(showsCached(1));
-        choose(1, DOWNLOAD);
+        chooseFromContextMenu(1, DOWNLOAD);
         AppHost.runServices();
         String path = AppHost.cacheService.getCachedPath(url("/tone.flac"));
         assertArrayEquals(TONE, Files.readAllBytes(new File(path).toPath()));
@@ -143,7 +133,7 @@ public class OfflineCacheTest {
     @Test
     public void downloadAndPlayPlaysTheTrackFromTheCacheOnceDownloaded() throws Exception {
         assertEquals("Morning Chime", AppHost.audioService.getCurrentItem().title); // the screen's auto-start
-        choose(1, DOWNLOAD_AND_PLAY);
+        chooseFromContextMenu(1, DOWNLOAD_AND_PLAY);
         AppHost.runServices();
         assertTrue(AppHost.audioService.isPlaying());
         assertEquals("Remote Tone", AppHost.audioService.getCurrentItem().title);
@@ -153,14 +143,14 @@ public class OfflineCacheTest {
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
-        choose(2, DOWNLOAD);
+        chooseFromContextMenu(2, DOWNLOAD);
         // The downloader runs on its own thread, as on a device, so the cancel reaches it meanwhile.
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         String key = url("/long.flac");
         waitFor(() -> AppHost.cacheService.getCacheItem(key).state == CacheItem.CacheState.DOWNLOADING);
         String path = AppHost.cacheService.getCachedPath(key);
-        choose(2, CANCEL_DOWNLOAD);
+        chooseFromContextMenu(2, CANCEL_DOWNLOAD);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         release.countDown();
         waitFor(() -> !new File(path).exists());
@@ -173,11 +163,11 @@ public class OfflineCacheTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        choose(1, DOWNLOAD);
+        chooseFromContextMenu(1, DOWNLOAD);
         AppHost.runServices();
         String path = AppHost.cacheService.getCachedPath(url("/tone.flac"));
         assertTrue(showsCached(1));
-        choose(1, DELETE_CACHED);
+        chooseFromContextMenu(1, DELETE_CACHED);
         AppHost.runServices();
         assertFalse(new File(path).exists());
         assertFalse(AppHost.cacheService.isInCache(url("/tone.flac")));
@@ -188,46 +178,9 @@ public class OfflineCacheTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Taps the section on the start screen and lets the services it starts run. */
-    private void open() throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        sections.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
-        shadowOf(start).clearNextStartedActivities();
-        controller = Robolectric.buildActivity(Audio591478.class, intent).setup().visible();
-        activity = controller.get();
-        AppHost.runServices();
-    }
-
-    private View row(int index) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return recycler.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private TextView rowTitle(int index) {
-        return (TextView) row(index).findViewById(R.id.row_title);
-    }
-
     /** The row's title carries the cached mark after it. */
     private boolean showsCached(int index) {
-        return rowTitle(index).getCompoundDrawables()[2] != null;
-    }
-
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
-    private void choose(int index, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("No context menu entry of group " + group);
+        return ((TextView) row(index).findViewById(R.id.row_title)).getCompoundDrawables()[2] != null;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
