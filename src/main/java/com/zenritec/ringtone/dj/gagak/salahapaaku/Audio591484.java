@@ -527,34 +527,169 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
      * whose value is empty is hidden with its heading and divider.
      */
     static void updateTrackInfoViews(Audio591484 audio) {
-        View view = audio.trackInfoView;
-        if (view == null) {
-            return;
+        if (audio.trackInfoView != null) {
+            audio.showTrackInfoFields();
         }
-        TextView title = (TextView) view.findViewById(R.id.title_text);
-        if (title != null) {
-            title.setText(audio.trackInfoTitle != null && audio.trackInfoTitle.length() > 0 ?
-                    audio.trackInfoTitle : audio.getString(R.string.track_has_no_title));
+    }
+
+    /**
+     * Shows the track info fields in the views of the info dialog. For each section, the heading,
+     * divider and text are hidden together when the value is empty.
+     */
+    private void showTrackInfoFields() {
+        TextView textView;
+        // Title
+        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            // An empty or missing title shows track_has_no_title.
+            textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    trackInfoTitle : getString(R.string.track_has_no_title));
         }
-        String[] values = {audio.trackInfoArtist, audio.trackInfoAlbum, audio.trackInfoYear,
-                audio.trackInfoShoutcast, audio.trackInfoDescription};
-        int[][] sections = {
-                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
-                {R.id.album_heading, R.id.album_line, R.id.album_text},
-                {R.id.year_heading, R.id.year_line, R.id.year_text},
-                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
-                {R.id.description_heading, R.id.description_line, R.id.description_text}};
-        for (int i = 0; i < sections.length; i++) {
-            boolean shown = values[i] != null && values[i].length() > 0;
-            for (int id : sections[i]) {
-                View part = view.findViewById(id);
-                if (part != null) {
-                    part.setVisibility(shown ? View.VISIBLE : View.GONE);
+
+        // Artist
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Album
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Year
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Shoutcast
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Description
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after layout, once the content
+                    // is tall enough for trackInfoScrollY.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
                 }
             }
-            TextView text = (TextView) view.findViewById(sections[i][2]);
-            if (shown && text != null) {
-                text.setText(values[i]);
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
             }
         }
     }
@@ -2686,160 +2821,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 // Filled only while showingTrackInfo is set. For each section, the heading,
                 // divider and text are hidden together when the value is empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    // Title
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        // An empty or missing title shows track_has_no_title.
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    // Artist
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Album
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Year
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Shoutcast
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Description
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after layout, once the content
-                                // is tall enough for trackInfoScrollY.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+                    showTrackInfoFields();
                 }
                 break;
 

@@ -70,6 +70,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
     private MediaPlayer player;
+    /** The track the player was started with. */
+    private AudioItem playerItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean autoPlay;
     /** A play request waiting for its playlist to be loaded: playlist id, track index and title. */
@@ -313,12 +315,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
-        if (state == PlaybackState.Paused && player != null && index == playlist.getCurrentIndex()) {
+        AudioItem item = playlist.getItem(index);
+        if (state == PlaybackState.Paused && player != null && item.isSameAs(playerItem)) {
+            playlist.setCurrentIndex(index);
             resume();
             return;
         }
         playlist.setCurrentIndex(index);
-        AudioItem item = playlist.getItem(index);
+        playerItem = item;
         releasePlayer();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -178,7 +178,7 @@ public class Playlist {
         if (position < 0) {
             position = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
         }
-        currentIndex = order[position];
+        currentIndex = indexAt(position);
     }
 
     /**
@@ -196,10 +196,14 @@ public class Playlist {
         }
         int position = currentIndex == -1 ? 0 : positionOf(currentIndex) + 1;
         if (position >= items.size()) {
-            currentIndex = repeatMode == RepeatMode.ALL_TRACKS ? order[0] : -1;
+            currentIndex = repeatMode == RepeatMode.ALL_TRACKS ? indexAt(0) : -1;
         } else {
-            currentIndex = order[position];
+            currentIndex = indexAt(position);
         }
+    }
+
+    private int indexAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
     }
 
     private int positionOf(int index) {

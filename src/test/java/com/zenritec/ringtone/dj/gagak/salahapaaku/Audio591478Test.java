@@ -75,6 +75,11 @@ public class Audio591478Test extends ScreenDriver<Audio591478> {
         assertTrue(service.getPosition() >= 2000);
         assertEquals("0:02", text(R.id.time_current));
         assertEquals("0:03", text(R.id.time_total));
+        // Another track chosen while paused starts from its beginning.
+        click(R.id.pause);
+        click(R.id.next);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() < 2000);
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         AppHost.runServices();

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -100,6 +101,27 @@ public class PlaylistRulesTest {
         playlist.advance(Playlist.AdvanceReason.COMPLETED);
         assertEquals(-1, playlist.getCurrentIndex());
         assertTrue(playlist.sharesShuffleOrder(playlist));
+    }
+
+    @Test
+    public void turningShuffleOffPlaysTheTracksInListOrderAgain() {
+        Playlist playlist = threeTracks();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        do {
+            playlist.shuffle();
+        } while (playOrder(playlist).equals(Arrays.asList(0, 1, 2)));
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        assertEquals(Arrays.asList(0, 1, 2), playOrder(playlist));
+    }
+
+    private static List<Integer> playOrder(Playlist playlist) {
+        List<Integer> order = new ArrayList<>();
+        playlist.setCurrentIndex(-1);
+        for (int i = 0; i < playlist.size(); i++) {
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            order.add(playlist.getCurrentIndex());
+        }
+        return order;
     }
 
     @Test
