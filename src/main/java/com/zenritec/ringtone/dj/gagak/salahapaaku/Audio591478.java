@@ -394,7 +394,7 @@ public class Audio591478 extends AndromoActivity
                     removeDialog(3); // Remove the 'getting track info' progress dialog
 
                     // A null result, or the ListenerStats.empty() instance, shows the item title
-                    // alone. Comparison is by identity with none().
+                    // alone. Comparison is by identity with empty().
                     if (stats == null || stats == ListenerStats.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

@@ -1878,7 +1878,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Pause, stop and reset only act when this list is the one in the service and the row
-            // is playable.
+            // is the current track.
             case CONTEXT_MENU_GROUP_PAUSE:
                 if (playerService != null && playlist != null
                         && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {

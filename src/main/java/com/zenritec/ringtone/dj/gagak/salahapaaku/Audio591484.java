@@ -1381,7 +1381,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                // A service paused on this same list is not restarted. A service that is active,
+                // A service paused on this same list is not restarted. A service that is idle,
                 // or paused on a different list, is.
                 if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -2274,7 +2274,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     if ((audioService != null) && (playlist != null) && isCurrentPlaylistPlaying() &&
                             playlist.isCurrentIndex(index)) {
                         // Pause and stop only act when the service holds this list and the row is
-                        // selectable.
+                        // the current track.
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
