@@ -356,10 +356,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 	                		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                		
 	                		// Copy settings from the template.
-	                		this.expander.serverUrl = templatePlaylist.serverUrl;
 	                		this.expander.description = templatePlaylist.description;
-	                		this.expander.dateModifiedCount = templatePlaylist.dateModifiedCount;
-	                		this.expander.idCount = templatePlaylist.idCount;
 	                		
 	            			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            		}

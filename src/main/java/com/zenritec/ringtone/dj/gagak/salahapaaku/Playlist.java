@@ -51,10 +51,7 @@ public class Playlist {
     public String name;
     /** Sub-folder of the assets holding the asset tracks; null or "" for the assets root. */
     public String folder;
-    public String serverUrl;
     public String description;
-    public int dateModifiedCount;
-    public int idCount;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -259,10 +256,7 @@ public class Playlist {
         public FolderMode folderMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public String serverUrl;
         public String description;
-        public int dateModifiedCount;
-        public int idCount;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile int state = NEW;
@@ -343,10 +337,7 @@ public class Playlist {
             playlist.name = name;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.serverUrl = serverUrl;
             playlist.description = description;
-            playlist.dateModifiedCount = dateModifiedCount;
-            playlist.idCount = idCount;
             List<AudioItem> items = new ArrayList<>(tracks);
             if (folderMode == FolderMode.AUTOMATIC) {
                 playlist.folder = commonAssetFolder(items);
@@ -456,10 +447,7 @@ public class Playlist {
             result.id = json.optString("id", null);
             result.name = json.optString("name", null);
             result.folder = json.optString("folder", null);
-            result.serverUrl = json.optString("serverUrl", null);
             result.description = json.optString("description", null);
-            result.dateModifiedCount = json.optInt("dateModifiedCount");
-            result.idCount = json.optInt("idCount");
             result.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", "SEQUENTIAL"));
             result.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", "OFF"));
             List<AudioItem> tracks = new ArrayList<>();
@@ -492,10 +480,7 @@ public class Playlist {
                 out.put("id", playlist.id);
                 out.put("name", playlist.name);
                 out.put("folder", playlist.folder);
-                out.put("serverUrl", playlist.serverUrl);
                 out.put("description", playlist.description);
-                out.put("dateModifiedCount", playlist.dateModifiedCount);
-                out.put("idCount", playlist.idCount);
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("currentIndex", playlist.currentIndex);
