@@ -694,7 +694,7 @@ public class Audio591478 extends AndromoActivity
                 // prepareComparison is always called before isEqualTo, in this order.
                 Playlist.prepareComparison();
                 // If the service still holds a playlist equal to the activity's current one,
-                // newPlaylist keeps its own index and only the playback state is copied over.
+                // newPlaylist takes the service's index (the track being played).
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. It is left untouched, and
                     // newPlaylist is not handed over.
@@ -702,11 +702,11 @@ public class Audio591478 extends AndromoActivity
                         return;
                     }
                     // The service's current track is carried into newPlaylist. The service's own
-                    // index is tried first, but only if that slot still holds the item being
-                    // played. Otherwise the item is looked up by identity, then by uri. If nothing
+                    // index is tried first, but only if newPlaylist's slot there still holds the
+                    // item being played. Otherwise the item is looked up by identity, then by uri. If nothing
                     // matches, the index stays -1 and newPlaylist's index is not changed.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.matches(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentTrack = audioService.getCurrentItem();
                         if (audioServiceCurrentTrack != null) {
@@ -721,6 +721,8 @@ public class Audio591478 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    newPlaylist.setCurrentIndex(audioServicePlaylist.getCurrentIndex());
                 }
                 // The playback state is copied so the new instance reports playing or paused like
                 // the one it replaces.

@@ -552,7 +552,7 @@ public class Audio591479 extends AndromoActivity
                 }
                 int index = servicePlaylist.getCurrentIndex();
                 AudioItem current = audioService.getCurrentItem();
-                if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), current)) {
+                if (index == -1 || !AudioItem.matches(newPlaylist.getItem(index), current)) {
                     index = current == null ? -1 : newPlaylist.indexOf(current);
                     if (index == -1 && current != null) {
                         index = newPlaylist.indexOfUri(current.uri);
@@ -561,6 +561,8 @@ public class Audio591479 extends AndromoActivity
                 if (newPlaylist.isValidIndex(index)) {
                     newPlaylist.setCurrentIndex(index);
                 }
+            } else {
+                newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
             }
             newPlaylist.playbackState = audioService.getPlaybackState();
         }

@@ -1014,19 +1014,19 @@ public class Audio591482 extends AndromoActivity
             final Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
                 Playlist.prepareComparison();
-                // When the service already holds the same instance as the playlist field, no
-                // position needs carrying over.
+                // When the service already holds a list equal to the playlist field, the new list
+                // takes the service's position.
                 if (!savedPlaylist.isEqualTo(playlist)) {
                     if (!savedPlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's index is reused as it is when it still points at the service's
-                    // current item, which assumes matching lists keep the same order. Otherwise
+                    // The service's index is reused as it is when the new list's item there is the
+                    // service's current item. Otherwise
                     // the current item is searched for in the new list, first as an item and then
                     // by uri. Example: the current item sits at index 6 in the new list, so the
                     // new list gets index 6 whatever the old index was.
                     int index = savedPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(savedPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.matches(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1042,6 +1042,8 @@ public class Audio591482 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    newPlaylist.setCurrentIndex(savedPlaylist.getCurrentIndex());
                 }
                 // Copies the player state, so the new list reflects what the service is doing.
                 newPlaylist.playbackState = audioService.getPlaybackState();

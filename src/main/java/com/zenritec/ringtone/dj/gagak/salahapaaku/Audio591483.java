@@ -751,13 +751,13 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service list's own index is trusted only while it still points at the
-                    // item the service is playing. Otherwise the item is looked up in the new
+                    // The service list's own index is trusted only while the new list's item there
+                    // is the item the service is playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by its location. Example: a reordered list
                     // that still contains the track's path yields that path's new index.
                     int index = serviceList.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.matches(serviceList.getItem(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.matches(newPlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -776,6 +776,8 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    newPlaylist.setCurrentIndex(serviceList.getCurrentIndex());
                 }
 
                 // The new list takes over the service's playback state, so the row display matches

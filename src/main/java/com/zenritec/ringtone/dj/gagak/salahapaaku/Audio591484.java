@@ -986,7 +986,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
                 // When the service already holds a list equal to playlist, the index search is
-                // skipped and only the playback state is copied.
+                // skipped and newPlaylist takes the service's index.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service holding a different playlist is left untouched. This return also
                     // skips setPlaylist, so the service keeps its own list.
@@ -994,14 +994,14 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                         return;
                     }
 
-                    // Worked case: the service list has index 2 selected, but its item there is no
-                    // longer the service's current item. The current item is then looked up in
+                    // Worked case: the service list has index 2 selected, but newPlaylist's item
+                    // there is not the service's current item. The current item is then looked up in
                     // newPlaylist, first as an item, then by uri, giving -1 if neither lookup
                     // finds it. A null current item also gives -1.
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Look the playing item up in the new list if there isn't a selected track or it isn't a match.
-                    if ((index == -1) || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.matches(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Try for an item match, then for a uri match.
@@ -1019,6 +1019,8 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
 
                 // The state is copied even when no index was carried over, so a UI built from

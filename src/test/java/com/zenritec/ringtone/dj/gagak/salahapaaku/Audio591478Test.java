@@ -1,6 +1,7 @@
 package com.zenritec.ringtone.dj.gagak.salahapaaku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -235,6 +236,25 @@ public class Audio591478Test extends ScreenDriver<Audio591478> {
         assertNull(refreshProgress());
         assertEquals(4, recycler().getAdapter().getItemCount());
         assertEquals("Mine", rowTitle(3));
+    }
+
+    @Test
+    public void refreshWithATrackAheadOfThePlayingOneKeepsThePlayingOneCurrent() throws Exception {
+        File ringtones = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+        ringtones.mkdirs();
+        new FileOutputStream(new File(ringtones, "Doorbell Ding.flac")).close();
+        open(null);
+        row(3).performClick();
+        AppHost.runServices();
+
+        new FileOutputStream(new File(ringtones, "Bicycle Bell.flac")).close();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        AppHost.runServices();
+        assertEquals("Bicycle Bell", rowTitle(3));
+        assertEquals("Doorbell Ding", AppHost.audioService.getCurrentItem().title);
+        assertTrue(isCurrentRow(4));
+        assertFalse(isCurrentRow(3));
+        assertEquals("Doorbell Ding", text(R.id.track_title));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.zenritec.ringtone.dj.gagak.salahapaaku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,8 +25,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -186,6 +190,26 @@ public class Audio591479Test extends ScreenDriver<Audio591479> {
         AppHost.runServices();
         assertEquals(4, recycler().getAdapter().getItemCount());
         assertEquals("Ping", rowTitle(3));
+    }
+
+    @Test
+    public void returnFromTheNotificationShowsTheTrackTheServiceMovedOnTo() throws Exception {
+        open(null);
+        row(0).performClick();
+        AppHost.runServices();
+        controller.pause().stop().destroy();
+        AppHost.runServices(); // the list is saved as the screen stops
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.TRACK_MILLIS + 500));
+        assertEquals("Rising Tone", AppHost.audioService.getCurrentItem().title);
+
+        PendingIntent tap = shadowOf(AppHost.audioService).getLastForegroundNotification().contentIntent;
+        controller = Robolectric.buildActivity(Audio591479.class, shadowOf(tap).getSavedIntent()).setup().visible();
+        activity = controller.get();
+        AppHost.runServices();
+        assertEquals("Rising Tone", AppHost.audioService.getCurrentItem().title);
+        assertTrue(isCurrentRow(1));
+        assertFalse(isCurrentRow(0));
+        assertEquals("Rising Tone", text(R.id.track_title));
     }
 
     @Test

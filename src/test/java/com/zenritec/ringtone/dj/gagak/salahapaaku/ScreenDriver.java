@@ -110,6 +110,11 @@ public abstract class ScreenDriver<A extends Activity> {
         return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
     }
 
+    /** The row is drawn as the service's current track, with its play or pause mark. */
+    boolean isCurrentRow(int index) {
+        return row(index).findViewById(R.id.row_state).getVisibility() == View.VISIBLE;
+    }
+
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
