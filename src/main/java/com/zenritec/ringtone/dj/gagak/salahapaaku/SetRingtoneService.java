@@ -20,11 +20,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets a track as the ringtone, notification sound or alarm sound: copies it (an asset or a file)
- * into the public Ringtones, Notifications or Alarms folder, adds the copy to the media store and
- * points the system setting at it. Broadcasts RINGTONE_SET or ERROR.
+ * Sets a track as the ringtone, notification sound or alarm sound: copies it (an asset, a file, or
+ * a remote track from its cached file or its URL) into the public Ringtones, Notifications or
+ * Alarms folder, adds the copy to the media store and points the system setting at it. Broadcasts
+ * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String P = "com.zenritec.ringtone.dj.gagak.salahapaaku.SetRingtoneService.";
@@ -66,6 +68,9 @@ public class SetRingtoneService extends IntentService {
             InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + source : source);
+            } else if (item.source == AudioItem.Source.URL) {
+                String cached = AudioCacheService.findCachedFile(source);
+                in = cached != null ? new FileInputStream(cached) : new URL(source).openStream();
             } else {
                 in = new FileInputStream(source);
             }

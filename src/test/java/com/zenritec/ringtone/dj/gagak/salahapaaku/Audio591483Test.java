@@ -1,5 +1,6 @@
 package com.zenritec.ringtone.dj.gagak.salahapaaku;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -18,8 +20,12 @@ import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -175,6 +181,37 @@ public class Audio591483Test extends ScreenDriver<Audio591483> {
         chooseFromContextMenu(2, ALARM);
         AppHost.runServices();
         assertSoundSet(RingtoneManager.TYPE_ALARM, "soft_bell.flac");
+    }
+
+    /** A remote track in the saved list is copied from its URL when the offline cache does not hold it. */
+    @Test
+    public void setAsAlarmCopiesARemoteTrackFromItsUrl() throws Exception {
+        byte[] tone = {1, 2, 3, 4, 5, 6, 7, 8};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone.mp3", x -> {
+            x.sendResponseHeaders(200, tone.length);
+            try (OutputStream out = x.getResponseBody()) { out.write(tone); }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3";
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio591483.class.getName(), "Audio591483/playlist_4");
+            builder.expand(new String[]{url}, new String[]{"Remote Tone"}, new String[0], new String[]{"url"});
+            new Playlist.PlaylistLoader(builder.build()).write(app, "Audio591483_playlist.json");
+            setCanWriteSettings(true);
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            open(null);
+            assertEquals("Remote Tone", rowTitle(0));
+            chooseFromContextMenu(0, ALARM);
+            AppHost.runServices();
+            assertSoundNamed(RingtoneManager.TYPE_ALARM, "tone.mp3");
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+            try (InputStream copy = app.getContentResolver().openInputStream(uri)) {
+                assertArrayEquals(tone, copy.readAllBytes());
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
