@@ -2889,6 +2889,7 @@ public class Audio591478 extends AndromoActivity
             IntentFilter filter = new IntentFilter(
                     "com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DELETED");
+            filter.addAction("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);

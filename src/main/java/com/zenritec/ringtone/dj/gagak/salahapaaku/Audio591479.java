@@ -574,8 +574,9 @@ public class Audio591479 extends AndromoActivity
     private void refreshList() {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_audio591479));
+            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio591479);
+            adapter.offersCache = false;
+            recyclerView.setAdapter(adapter);
         } else {
             adapter.setPlaylist(playlist);
         }

@@ -2085,6 +2085,7 @@ public class Audio591482 extends AndromoActivity
         if (cacheReceiver == null) {
             final IntentFilter cacheIntentFilter = new IntentFilter("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DOWNLOADED");
             cacheIntentFilter.addAction("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addAction("com.zenritec.ringtone.dj.gagak.salahapaaku.AudioCache.broadcast.LOADED");
             cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);

@@ -14,7 +14,8 @@ import android.widget.TextView;
  * The rows of a playlist, from a section's row layout (ids row_title, row_subtitle, row_state).
  * The current track is marked in bold with its playing or paused state, and a track in the offline
  * cache with a mark after its title. Taps and row context menus go to the listeners with the
- * track's index; the menu of a track that can be downloaded also gets the cache entries.
+ * track's index; on a screen with the offline cache, the menu of a track that can be downloaded
+ * also gets the cache entries.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -38,6 +39,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ContextMenuListener contextMenuListener;
     private final int rowLayout;
     private Playlist playlist;
+    /** False on a screen without the offline cache: its rows offer no cache entries. */
+    boolean offersCache = true;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener,
                            ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
@@ -78,7 +81,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 int position = holder.getAdapterPosition();
                 contextMenuListener.onCreateItemContextMenu(menu, position);
                 AudioItem item = (AudioItem) getItem(position);
-                if (item != null && item.isCacheable() && !item.source.isLive()) {
+                if (offersCache && item != null && item.isCacheable() && !item.source.isLive()) {
                     for (int i = 0; i < CACHE_GROUPS.length; i++) {
                         menu.add(CACHE_GROUPS[i], position, 0, CACHE_LABELS[i]);
                     }

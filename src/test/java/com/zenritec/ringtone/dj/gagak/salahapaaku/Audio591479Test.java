@@ -20,12 +20,16 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -142,6 +146,26 @@ public class Audio591479Test extends ScreenDriver<Audio591479> {
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
         // No info dialog follows the progress dialog.
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    /** The screen has no offline cache: a remote track's menu holds only the entries it handles. */
+    @Test
+    public void remoteTrackMenuOffersOnlyTheScreensEntries() throws Exception {
+        Playlist.PlaylistBuilder builder =
+                new Playlist.PlaylistBuilder(Audio591479.class.getName(), "Audio591479/playlist_1");
+        builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+        Playlist saved = builder.expand(new String[]{"Audio591478/soft_bell.flac", "http://127.0.0.1:9/tone.flac"},
+                new String[]{"Soft Bell", "Remote Tone"}, new String[]{"", ""}, new String[]{"asset", "url"}).build();
+        new Playlist.PlaylistLoader(saved).write(app, "Audio591479_playlist.json");
+        open(null);
+
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(1).createContextMenu(menu);
+        Set<Integer> groups = new HashSet<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        assertEquals(Set.of(RINGTONE, NOTIFICATION, ALARM, SHARE, TRACK_INFO), groups);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -127,6 +128,22 @@ public class OfflineCacheTest extends ScreenDriver<Audio591478> {
         AppHost.runServices();
         assertTrue(AppHost.audioService.isPlaying());
         assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
+        assertTrue(showsCached(1));
+    }
+
+    @Test
+    public void cachedMarkShowsOnceTheSavedCacheIsLoadedAfterARestart() throws Exception {
+        chooseFromContextMenu(1, DOWNLOAD);
+        AppHost.runServices();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        AppHost.audioService.onDestroy();
+        AppHost.install(); // the cache service is destroyed and saves its map; new services start
+        AppHost.runServices();
+        AudioCacheService.registerCache("audio_cache.dat", null); // the system ended the app's process
+        controller = Robolectric.buildActivity(Audio591478.class, controller.getIntent()).setup(state).visible();
+        activity = controller.get();
+        AppHost.runServices();
         assertTrue(showsCached(1));
     }
 
