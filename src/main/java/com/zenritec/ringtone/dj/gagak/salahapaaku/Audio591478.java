@@ -702,9 +702,9 @@ public class Audio591478 extends AndromoActivity
                         return;
                     }
                     // The service's current track is carried into newPlaylist. The service's own
-                    // index is tried first, but only if newPlaylist's slot there still holds the
-                    // item being played. Otherwise the item is looked up by identity, then by uri. If nothing
-                    // matches, the index stays -1 and newPlaylist's index is not changed.
+                    // index is tried first, but only if newPlaylist's slot there holds the item
+                    // being played. Otherwise the item is looked up by identity, then by uri. If
+                    // nothing matches, the index stays -1 and newPlaylist's index is not changed.
                     int index = audioServicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.matches(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {

@@ -574,7 +574,8 @@ public class Audio591479 extends AndromoActivity
     private void refreshList() {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio591479);
+            adapter = new PlaylistAdapter(this, this, this, playlist,
+                    R.layout.audio_list_row_audio591479);
             adapter.offersCache = false;
             recyclerView.setAdapter(adapter);
         } else {

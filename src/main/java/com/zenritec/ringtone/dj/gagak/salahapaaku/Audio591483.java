@@ -752,7 +752,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // The service list's own index is trusted only while the new list's item there
-                    // is the item the service is playing. Otherwise the item is looked up in the new
+                    // is the one the service is playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by its location. Example: a reordered list
                     // that still contains the track's path yields that path's new index.
                     int index = serviceList.getCurrentIndex();

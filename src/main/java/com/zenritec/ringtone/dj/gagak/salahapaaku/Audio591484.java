@@ -995,7 +995,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     }
 
                     // Worked case: the service list has index 2 selected, but newPlaylist's item
-                    // there is not the service's current item. The current item is then looked up in
+                    // there is not the service's current item. The current item is then found in
                     // newPlaylist, first as an item, then by uri, giving -1 if neither lookup
                     // finds it. A null current item also gives -1.
                     int index = servicePlaylist.getCurrentIndex();
