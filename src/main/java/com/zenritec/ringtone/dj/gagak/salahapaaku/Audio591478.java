@@ -187,15 +187,21 @@ public class Audio591478 extends AndromoActivity
                         }
                     }
                     // A track index from the launching intent wins over autoStart. Both are
-                    // consumed here, so playback is triggered at most once per launch. If the
-                    // service holds a different, non-empty playlist, playTrack still replaces it
-                    // with this one.
+                    // consumed here, so playback is triggered at most once per launch. It starts
+                    // only when the service is idle, or paused on a different playlist, which
+                    // playTrack then replaces with this one.
+                    boolean mayStart = audioService.isIdle() || (audioService.isPaused()
+                            && !playlist.matches(audioServicePlaylist));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoStart = false;
                     } else if (autoStart) {
-                        playTrack(0);
+                        if (mayStart) {
+                            playTrack(0);
+                        }
                         autoStart = false;
                     }
                 }
@@ -2040,7 +2046,8 @@ public class Audio591478 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null
+                    ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2225,6 +2232,7 @@ public class Audio591478 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2912,8 +2920,9 @@ public class Audio591478 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed binding is undone. The cleared flags let the next onStart bind again.
-        if (serviceBound) {
+        // A binding made, or asked for, is undone. The cleared flags let the next onStart bind
+        // again.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -100,6 +100,9 @@ public class Audio591478_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.loader.isFailed()) {
+					this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -308,8 +311,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 					final Intent onNotLoadedIntent = new Intent();
 		            onNotLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 		            onNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		            // This is the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-		            // still LOADING if the loader stopped itself.
+		            // This is the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 		            onNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		            onNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 	                broadcastManager.sendBroadcast(onNotLoadedIntent);
@@ -343,6 +345,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, templatePlaylist.id);
+					return;
 				}
 	        	else if (templatePlaylist != null) {
 	        		// Expand playlist.
@@ -371,8 +374,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					// Tell AudioService.
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					// AudioService is given the template playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(templatePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						// Broadcast successful expansion.

@@ -140,9 +140,11 @@ public class Audio591479 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                if (autoPlayTrack >= 0) {
+                boolean mayStart = audioService.isIdle()
+                        || (audioService.isPaused() && !playlist.matches(servicePlaylist));
+                if (autoPlayTrack >= 0 && mayStart) {
                     playTrack(autoPlayTrack);
-                } else if (autoStart) {
+                } else if (autoStart && mayStart) {
                     playTrack(0);
                 }
                 autoPlayTrack = -1;
@@ -876,7 +878,8 @@ public class Audio591479 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        autoPlayTrack = savedInstanceState == null
+                ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         // Only a fresh launch, not one from the player notification, starts playing by itself.
         autoStart = savedInstanceState == null && !intent.getBooleanExtra("fromNotification", false);
 
@@ -973,7 +976,7 @@ public class Audio591479 extends AndromoActivity
         if (playlistExpandable && !Audio591479_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -998,6 +1001,7 @@ public class Audio591479 extends AndromoActivity
     public void onDestroy() {
         stopTrackInfoLoader();
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -100,6 +100,9 @@ public class Audio591479_PlaylistManager extends IntentService {
 				long modified = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: a timestamp 3,600,000 ms before now gives age 3,600,000. That passes
@@ -316,7 +319,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 				}
 				
 				// Reached when loading gave no playlist without a cancel. EXTRA_STATUS then
-				// carries STALE, NOT_FOUND, ERROR_LOADING or the unchanged LOADING.
+				// carries STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					if (filename != null && ! "".equals(filename)) {
 						final Intent intent2 = new Intent();
@@ -355,6 +358,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
@@ -393,9 +397,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
 						if (playlist != null) {
-							// Receives the playlist as it was before expansion, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent intent2 = new Intent();
 								intent2.setAction(RECEIVER_PLAYLIST_EXPANDED);

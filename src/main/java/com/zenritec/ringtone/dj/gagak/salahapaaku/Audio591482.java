@@ -595,13 +595,20 @@ public class Audio591482 extends AndromoActivity
                 // An explicit track from the launch intent wins over the generic autostart of
                 // track 0. Both flags are cleared so autoplay runs once. If playlist is still null
                 // here, the flags stay set and refreshPlaylistView acts on them once the list
-                // arrives.
+                // arrives. As there, a playing service, or one paused on this list, is not
+                // interrupted.
+                final boolean mayStart = audioService.isIdle()
+                    || (audioService.isPaused() && !playlist.matches(savedPlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoStart = false;
                 } else if (pendingAutoStart) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     pendingAutoStart = false;
                 }
             }
@@ -791,7 +798,8 @@ public class Audio591482 extends AndromoActivity
         final Intent originalIntent = getIntent();
         boolean fromNotification = false;
         if (originalIntent != null) {
-            autoPlayTrack = originalIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null
+                    ? originalIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = originalIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1608,7 +1616,7 @@ public class Audio591482 extends AndromoActivity
         }
 
         // Pairs with the bind in onStart. bindPending is cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2022,6 +2030,7 @@ public class Audio591482 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }

@@ -118,7 +118,11 @@ public class Audio591482_PlaylistManager extends IntentService
 					else
 						{
 						setStatus(PlaylistManagerStatus.STALE);
-						}}}
+						}}
+				else if (loader.isFailed())
+					{
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}}
 			catch (FileNotFoundException e)
 				{
 				// This catch must come before the IOException one, because FileNotFoundException
@@ -356,6 +360,7 @@ public class Audio591482_PlaylistManager extends IntentService
 							{
 							setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 							broadcastError(null,current.id);
+							return;
 							}
 						else
 							{
@@ -390,7 +395,7 @@ public class Audio591482_PlaylistManager extends IntentService
 							if (null!=expansionPlaylist)
 								{
 								setStatus(PlaylistManagerStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(current);
+								AudioService.onPlaylistExpanded(expansionPlaylist);
 								if (null!=expansionPlaylist)
 									{
 									broadcastPlaylistExpanded(expansionPlaylist);}

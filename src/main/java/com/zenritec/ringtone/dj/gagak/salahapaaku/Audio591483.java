@@ -197,13 +197,19 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 // Auto-play waits for the binding, because playTrack needs the service. An
                 // explicit track index takes precedence over the generic start-from-the-top
                 // request. Both are cleared so a later reconnect does not start playback a second
-                // time.
+                // time. A playing service, or one paused on this list, is not interrupted.
+                boolean mayStart = playerService.isIdle()
+                        || (playerService.isPaused() && !playlist.matches(servicePlaylist));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2072,7 +2078,8 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
 
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null
+                    ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2249,6 +2256,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         playerService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2879,7 +2887,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -56,9 +56,11 @@ public class Audio591483_PlaylistManager extends IntentService {
 				long refTime=System.currentTimeMillis();
 				loader.open(this, filename);
 				
-				// This returns null without setting a status. Status stays LOADING, and the
-				// NOT_LOADED broadcast then carries LOADING.
+				// A failed read reports ERROR_LOADING; a cancel is reported by the caller.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -262,8 +264,7 @@ public class Audio591483_PlaylistManager extends IntentService {
 				loadedIntent=new Intent();
 				loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-				// loader failed or was cancelled without an exception.
+				// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 				loadedIntent.putExtra(EXTRA_STATUS, status.name());
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(loadedIntent);
@@ -311,6 +312,7 @@ public class Audio591483_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, oldPlaylist.id);
 				newPlaylist=null;
+				return;
 			} else {
 				if (oldPlaylist!=null) {
 					
@@ -355,8 +357,7 @@ public class Audio591483_PlaylistManager extends IntentService {
 			
 			if (newPlaylist!=null) {
 				setStatus(PlaylistManagerStatus.EXPANDED);
-				// AudioService gets the old playlist, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				//send a broadcast with the new playlist information
 				if (newPlaylist!=null) {
 					Intent expandedIntent=new Intent();

@@ -183,13 +183,20 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
                 // A specific track from the AutoPlayTrack extra takes priority over the plain
                 // autoplay flag, which starts track 0. Both are cleared so a later rebind does not
-                // start playback again.
+                // start playback again. A playing service, or one paused on this list, is not
+                // interrupted.
+                boolean mayStart = audioService.isIdle()
+                        || (audioService.isPaused() && !playlist.matches(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2467,7 +2474,8 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null
+                    ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh start that was not launched from a notification.
@@ -2669,6 +2677,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
         // Reset the service
         audioService = null;
+        blinkTask.stop();
 
         super.onDestroy();
     }
@@ -3180,7 +3189,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

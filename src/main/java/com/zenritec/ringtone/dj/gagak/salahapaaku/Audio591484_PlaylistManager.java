@@ -211,6 +211,7 @@ public class Audio591484_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
 
@@ -238,7 +239,7 @@ public class Audio591484_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         if (saveAfterExpanding) {
@@ -275,6 +276,9 @@ public class Audio591484_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
-	BroadcastProgressListener listener;
+	volatile BroadcastProgressListener listener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
 	final class BroadcastProgressListener implements Downloader.ProgressListener {
 		private long totalBytes;
 		private String sourceUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent receivedIntent;
 
 		private static final int MNB = 2097152; // 2mb - min chunk size

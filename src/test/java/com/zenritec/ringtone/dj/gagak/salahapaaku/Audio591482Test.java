@@ -166,6 +166,13 @@ public class Audio591482Test extends ScreenDriver<Audio591482> {
         assertTrue(AppHost.audioService.isPlaying());
         assertEquals("Soft Bell", AppHost.audioService.getCurrentItem().title);
         assertEquals("Soft Bell", text(R.id.track_title));
+
+        // Opened again while that track plays (the start screen's ad pauses it): the autostart of the
+        // first track does not replace it.
+        controller.pause().stop().destroy();
+        open(null);
+        assertTrue(AppHost.audioService.isPaused());
+        assertEquals("Soft Bell", AppHost.audioService.getCurrentItem().title);
     }
 
 }

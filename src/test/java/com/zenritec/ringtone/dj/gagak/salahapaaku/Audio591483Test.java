@@ -250,6 +250,14 @@ public class Audio591483Test extends ScreenDriver<Audio591483> {
         assertTrue(AppHost.audioService.isPlaying());
         assertEquals("Soft Bell", AppHost.audioService.getCurrentItem().title);
         assertEquals("Soft Bell", text(R.id.track_title));
+
+        // Stopped, then the screen recreated as on a rotation: the track is not started again.
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        AppHost.runServices();
+        controller.recreate();
+        activity = controller.get();
+        AppHost.runServices();
+        assertTrue(AppHost.audioService.isIdle());
     }
 
     /** The sound of the type is a copy of the track (the copy itself is tested with Audio591478). */

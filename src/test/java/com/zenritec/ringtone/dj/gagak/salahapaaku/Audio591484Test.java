@@ -172,6 +172,14 @@ public class Audio591484Test extends ScreenDriver<Audio591484> {
         assertTrue(AppHost.audioService.isPlaying());
         assertEquals("Soft Bell", AppHost.audioService.getCurrentItem().title);
         assertEquals("Soft Bell", text(R.id.track_title));
+
+        // Stopped, then the screen recreated as on a rotation: the track is not started again.
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        AppHost.runServices();
+        controller.recreate();
+        activity = controller.get();
+        AppHost.runServices();
+        assertTrue(AppHost.audioService.isIdle());
     }
 
     private void idle(long millis) {

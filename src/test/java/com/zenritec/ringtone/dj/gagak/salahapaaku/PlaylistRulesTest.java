@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,8 +18,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,7 @@ public class PlaylistRulesTest {
     private static final String PM = "com.zenritec.ringtone.dj.gagak.salahapaaku.Audio591478.PlaylistManager.";
     private static final String EXTRA = "com.zenritec.ringtone.dj.gagak.salahapaaku.PlaylistManager.extra.";
     private static final String FILE = "Audio591478_playlist.json";
+    private static final String P = "com.zenritec.ringtone.dj.gagak.salahapaaku.";
     private static final long DAY = 86400000L;
 
     private Application app;
@@ -202,6 +207,51 @@ public class PlaylistRulesTest {
         assertTrue(AppHost.audioService.isPlaying());
         assertEquals("Rising Tone", AppHost.audioService.getCurrentItem().title);
         AppHost.audioService.onDestroy();
+    }
+
+    /** A play request whose list could not be loaded waits for it, and takes it as the manager expands it. */
+    @Test
+    public void playRequestWaitingForItsListTakesTheListTheManagerExpands() throws Exception {
+        Map<Class<? extends IntentService>, Consumer<Playlist>> managers = new LinkedHashMap<>();
+        managers.put(Audio591478_PlaylistManager.class, Audio591478_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio591479_PlaylistManager.class, Audio591479_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio591482_PlaylistManager.class, Audio591482_PlaylistManager::setLoadedPlaylist);
+        managers.put(Audio591483_PlaylistManager.class, Audio591483_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio591484_PlaylistManager.class, Audio591484_PlaylistManager::setLoadedPlaylist);
+        for (Map.Entry<Class<? extends IntentService>, Consumer<Playlist>> manager : managers.entrySet()) {
+            String screen = manager.getKey().getSimpleName().replace("_PlaylistManager", "");
+            String prefix = P + screen + ".PlaylistManager.action.";
+            AppHost.install();
+            Intent load = new Intent(prefix + "LOAD", null, app, manager.getKey())
+                    .putExtra(EXTRA + "FILENAME", screen + "_missing.json");
+            app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, P + screen)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                            PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+            AppHost.runServices();
+            assertTrue(AppHost.audioService.isIdle());
+
+            // As the screen does once the list is not loaded: the template is expanded from the arrays.
+            Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+            template.id = P + screen;
+            template.name = screen + "/playlist_1";
+            manager.getValue().accept(template.build());
+            app.startService(new Intent(prefix + "EXPAND", null, app, manager.getKey())
+                    .putExtra(EXTRA + "FILES_RES_ID", array(screen, "files"))
+                    .putExtra(EXTRA + "TITLES_RES_ID", array(screen, "titles"))
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(screen, "descriptions"))
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(screen, "types")));
+            AppHost.runServices();
+            assertTrue(screen, AppHost.audioService.isPlaying());
+            assertEquals(app.getResources().getStringArray(array(screen, "titles"))[1],
+                    AppHost.audioService.getCurrentItem().title);
+            AppHost.audioService.onDestroy();
+        }
+    }
+
+    private int array(String screen, String name) {
+        return app.getResources().getIdentifier(screen + "_track_" + name, "array", app.getPackageName());
     }
 
     private Playlist threeTracks() {
