@@ -23,7 +23,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
     String adUnitId;
 
-    com.google.android.gms.ads.InterstitialAd interstitialAd;
+    InterstitialAd interstitialAd;
 
     public AdMobInterstitialHelper(String adUnitId) {
         this.adUnitId = adUnitId;

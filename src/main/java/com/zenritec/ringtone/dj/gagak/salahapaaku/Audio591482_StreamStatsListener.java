@@ -19,11 +19,11 @@ final class Audio591482_StreamStatsListener implements Downloader.DownloadListen
 	}
 
 	@Override
-	public final void onDownloadError(String text, int status) {
-		// Only statuses -3 and -1 (no status page) keep the stream's uri in lastBadHtml, so it is
+	public final void onDownloadError(String streamUri, int errorCode) {
+		// Only a refused or missing status page keeps the stream's uri in lastBadHtml, so it is
 		// not fetched again. Any other error is ignored.
-		if (status == -3 || status == -1) {
-			outerInstance.lastBadHtml = text;
+		if (errorCode == RemoteInfoTask.ERROR_REFUSED || errorCode == RemoteInfoTask.ERROR_BAD_PAGE) {
+			outerInstance.lastBadHtml = streamUri;
 		}
 	}
 }

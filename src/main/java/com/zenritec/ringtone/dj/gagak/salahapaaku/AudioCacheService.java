@@ -245,9 +245,8 @@ public class AudioCacheService extends Service implements CacheLoader
 			return;
 		}
 
-		// Mode 0 is MODE_PRIVATE. apply() updates memory at once and writes to disk in the
-		// background.
-		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+		// apply() updates memory at once and writes to disk in the background.
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -320,7 +319,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		}
 
 		boolean isMarked = false;
-		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			isMarked = prefs.getBoolean("notfound_" + name, false);
@@ -333,7 +332,6 @@ public class AudioCacheService extends Service implements CacheLoader
 	{
 		if (hasChangesSinceSave())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -563,11 +561,11 @@ public class AudioCacheService extends Service implements CacheLoader
 		File dir = new File(cache.getDirectory()); dir.mkdirs();
 
 		// Pick the file name that will hold the download:
-		String tempFile = cache.createFileName(key);
+		String filePath = cache.createFileName(key);
 
 		// The path must be set before the intent is built, because EXTRA_TO_PATH below is read
 		// back from the cache.
-		cache.setPath(key, tempFile);
+		cache.setPath(key, filePath);
 
 		// Download the file:
 		Intent download = new Intent(this, FileDownloader.class);
@@ -772,12 +770,12 @@ public class AudioCacheService extends Service implements CacheLoader
 					{
 						// Merge the current cache into the loaded one, use the result as the
 						// current cache and delete the loaded file.
-						boolean works = false;
+						boolean merged = false;
 
 						if (filename.length() > 0 && !filename.equals(currentFile))
 						{
 							// The merge happens only if a cache is registered under the loaded
-							// name. Otherwise works stays false: no LOADED broadcast is sent, and
+							// name. Otherwise merged stays false: no LOADED broadcast is sent, and
 							// the file is neither deleted nor marked.
 							AudioCacheMap reusableCache = findCache(filename);
 							if (reusableCache != null)
@@ -836,11 +834,11 @@ public class AudioCacheService extends Service implements CacheLoader
 									}
 								}
 
-								works = true;
+								merged = true;
 							}
 						}
 
-						if (works)
+						if (merged)
 						{
 							// Stamping a change makes the next saveIfChanged write the merged
 							// entries under currentFile.

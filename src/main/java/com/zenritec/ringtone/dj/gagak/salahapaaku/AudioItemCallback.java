@@ -16,11 +16,11 @@ final class AudioItemCallback implements Downloader.DownloadListener {
 		this.owner.onItemDownloaded(this.item, listenerStats);
 	}
 	@Override
-	public final void onDownloadError(final String lastDownloadedData, final int httpError) {
-		// Only these two codes keep the last downloaded data in lastBadHtml. Other errors are
+	public final void onDownloadError(final String streamUri, final int errorCode) {
+		// Only these two codes keep the stream's uri in lastBadHtml. Other errors are
 		// ignored.
-		if (httpError == -3 || httpError == -1) {
-			this.owner.lastBadHtml = lastDownloadedData;
+		if (errorCode == RemoteInfoTask.ERROR_REFUSED || errorCode == RemoteInfoTask.ERROR_BAD_PAGE) {
+			this.owner.lastBadHtml = streamUri;
 		}
 	}
 }

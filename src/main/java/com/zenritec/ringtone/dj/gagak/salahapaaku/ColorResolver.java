@@ -23,7 +23,7 @@ public final class ColorResolver {
     /**
      * The app's name, used where a share has no text of its own.
      */
-    public static String getDisplayName(Context context, int index) {
+    public static String getDisplayName(Context context, int color) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

@@ -448,7 +448,7 @@ public class Contact37419 extends AndromoActivity
         // end of the list.
         if ((havePhone1 || havePhone2 || havePhone3 || havePhone4) && (haveEmail || haveWebsite || haveAddress))
         {
-            final View separator = (View) findViewById(R.id.phoneSeparator);
+            final View separator = findViewById(R.id.phoneSeparator);
             if (separator != null)
             {
                 separator.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class Contact37419 extends AndromoActivity
                 // The email separator is shown only when a website or address row comes after it.
                 if (haveWebsite || haveAddress)
                 {
-                    final View separator = (View) findViewById(R.id.emailSeparator);
+                    final View separator = findViewById(R.id.emailSeparator);
                     if (separator != null)
                     {
                         separator.setVisibility(View.VISIBLE);
@@ -528,7 +528,7 @@ public class Contact37419 extends AndromoActivity
                 // The website separator is shown only when an address row follows.
                 if (haveAddress)
                 {
-                    final View separator = (View) findViewById(R.id.websiteSeparator);
+                    final View separator = findViewById(R.id.websiteSeparator);
                     if (separator != null)
                     {
                         separator.setVisibility(View.VISIBLE);
@@ -589,7 +589,7 @@ public class Contact37419 extends AndromoActivity
         if (haveDescription)
         {
             TextView descriptionTextView = (TextView) findViewById(R.id.description);
-            final View separator = (View) findViewById(R.id.descriptionSeparator);
+            final View separator = findViewById(R.id.descriptionSeparator);
 
             // The description separator is shown only when some contact row sits above it.
             if ((havePhone1 || havePhone2 || havePhone3 || havePhone4 || haveEmail || haveWebsite || haveAddress) && (separator != null))

@@ -21,11 +21,11 @@ public final class Downloader {
 		void setTotalBytes(long size);
 	}
 
-	/** Gets the result of a track-info download, or the error (-1 and -3 come with the bad HTML). */
+	/** Gets the result of a track-info download, or the error (-1 and -3 come with the stream's uri). */
 	public interface DownloadListener {
 		void onDownloadComplete(ListenerStats stats);
 
-		void onDownloadError(String lastDownloadedData, int errorCode);
+		void onDownloadError(String streamUri, int errorCode);
 	}
 
 	private Downloader() {

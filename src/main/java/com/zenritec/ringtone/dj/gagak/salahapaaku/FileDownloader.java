@@ -247,7 +247,7 @@ public class FileDownloader extends IntentService {
 		volatile boolean cancelled;
 		private Intent receivedIntent;
 
-		private static final int MNB = 2097152; // 2mb - min chunk size
+		private static final int MIN_CHUNK_SIZE = 2097152; // 2mb - min chunk size
 		private static final double CHUNK_PERCENT = 0.05; // 5%
 
 		BroadcastProgressListener(final String sourceUri, final Intent receivedIntent) {
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
 		 */
 		@Override
 		public final int getChunkSize() {
-			return Math.max((int) (CHUNK_PERCENT * totalBytes), MNB);
+			return Math.max((int) (CHUNK_PERCENT * totalBytes), MIN_CHUNK_SIZE);
 		}
 
 		@Override

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -83,7 +84,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 AudioItem item = (AudioItem) getItem(position);
                 if (offersCache && item != null && item.isCacheable() && !item.source.isLive()) {
                     for (int i = 0; i < CACHE_GROUPS.length; i++) {
-                        menu.add(CACHE_GROUPS[i], position, 0, CACHE_LABELS[i]);
+                        menu.add(CACHE_GROUPS[i], position, Menu.NONE, CACHE_LABELS[i]);
                     }
                 }
             }

@@ -1,8 +1,8 @@
 package com.zenritec.ringtone.dj.gagak.salahapaaku;
 
 /**
- * Passes download callbacks to audio. Only error codes -3 and -1 record the url; every other code
- * is ignored.
+ * Passes download callbacks to audio. Only a refused or missing status page records the url;
+ * every other error is ignored.
  */
 final class PlaylistListenerAdapter implements Downloader.DownloadListener {
     final Audio591484 audio;
@@ -20,7 +20,7 @@ final class PlaylistListenerAdapter implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloadError(String url, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == RemoteInfoTask.ERROR_REFUSED || errorCode == RemoteInfoTask.ERROR_BAD_PAGE) {
             audio.lastFailedUrl = url;
         }
     }

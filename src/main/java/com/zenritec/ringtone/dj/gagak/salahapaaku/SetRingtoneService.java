@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
             Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri uri;
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store writes the copy into the public folder.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

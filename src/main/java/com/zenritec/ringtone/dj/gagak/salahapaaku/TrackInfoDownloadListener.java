@@ -21,13 +21,13 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener
 		}
 
 	@Override
-	public final void onDownloadError(String failedPage,int errorCode)
+	public final void onDownloadError(String streamUri,int errorCode)
 		{
-		/* Only the error codes -3 and -1 keep the page. */
-		if ((errorCode==-3)||(errorCode==-1))
+		/* Only a refused or missing status page keeps the uri. */
+		if ((errorCode==RemoteInfoTask.ERROR_REFUSED)||(errorCode==RemoteInfoTask.ERROR_BAD_PAGE))
 			{
 			// Other codes leave the last stored page unchanged.
-			this.owner.lastBadHtml=failedPage;
+			this.owner.lastBadHtml=streamUri;
 			}
 		}
 	}
