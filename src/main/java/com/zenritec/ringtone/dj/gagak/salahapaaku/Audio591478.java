@@ -63,7 +63,7 @@ public class Audio591478 extends AndromoActivity
     /**
      * -1 until onCreate resolves it.
      */
-    int sourceIndex = -1;
+    int themeColor = -1;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -214,7 +214,7 @@ public class Audio591478 extends AndromoActivity
 
         // Only the bound flag is cleared. audioService keeps its last reference until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -235,7 +235,7 @@ public class Audio591478 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // metadataLoader is dropped together with the binding.
             cacheBound = false;
             metadataLoader =
@@ -392,9 +392,8 @@ public class Audio591478 extends AndromoActivity
         trackInfoTask = null;
         trackInfoItem = null;
 
-        Handler dialogHandler = handler;
-        if (dialogHandler != null) {
-            dialogHandler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3); // Remove the 'getting track info' progress dialog
@@ -447,12 +446,9 @@ public class Audio591478 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int spotifyColor;
             switch (shuffleMode) {
                 case SHUFFLE:
-                    spotifyColor = tintColor;
-
-                    shuffleIndicator.setColorFilter(spotifyColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
                     //noinspection deprecation
@@ -524,22 +520,17 @@ public class Audio591478 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int buttonTintColor;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     //noinspection deprecation
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    buttonTintColor = tintColor;
-
-                    repeatIndicator.setColorFilter(buttonTintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     //noinspection deprecation
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    buttonTintColor = tintColor;
-
-                    repeatIndicator.setColorFilter(buttonTintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
                     //noinspection deprecation
@@ -641,14 +632,12 @@ public class Audio591478 extends AndromoActivity
      * Only one failed uri is remembered. Another stream failing replaces it, so the first uri will
      * be fetched again.
      */
-    private boolean isNewHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private String formatTimeText(int value) {
-        String result = TimeFormat.format(value);
-        return result;
+        return TimeFormat.format(value);
     }
 
     /**
@@ -762,15 +751,15 @@ public class Audio591478 extends AndromoActivity
      * can never be requested explicitly. If the theme attribute is missing, the previous tint
      * stays.
      */
-    private void applyThemeColors(int spotifyColor) {
-        if (spotifyColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 tintColor = ThemeUtils.getTextColor(
                         ThemeUtils.obtainTheme(this, styleId));
             }
         } else {
-            tintColor = spotifyColor;
+            tintColor = textColor;
         }
         // The indicator tint is the theme's secondary color derived from the main tint. Without
         // the theme attribute it equals the main tint.
@@ -1047,18 +1036,18 @@ public class Audio591478 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean listItemIsCurrentTrack = playlist.matches(audioServicePlaylist);
+                boolean isServicePlaylist = playlist.matches(audioServicePlaylist);
                 if (audioService.isIdle() ||
-                        (audioService.isPaused() && !listItemIsCurrentTrack)) {
+                        (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoStart) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean listItemIsCurrentTrack = playlist.matches(audioServicePlaylist);
+                boolean isServicePlaylist = playlist.matches(audioServicePlaylist);
                 if (audioService.isIdle() ||
-                        (audioService.isPaused() && !listItemIsCurrentTrack)) {
+                        (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1163,7 +1152,7 @@ public class Audio591478 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1196,7 +1185,7 @@ public class Audio591478 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1209,15 +1198,12 @@ public class Audio591478 extends AndromoActivity
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean result =
-                telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean result = Environment.MEDIA_MOUNTED.equals(
+        return Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState());
-        return result;
     }
 
     /**
@@ -1338,7 +1324,7 @@ public class Audio591478 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1379,10 +1365,8 @@ public class Audio591478 extends AndromoActivity
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        String timeText;
                         seekBar.setProgress(position);
-                        timeText = formatTimeText(position);
-                        setCurrentTime(timeText);
+                        setCurrentTime(formatTimeText(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -1421,25 +1405,25 @@ public class Audio591478 extends AndromoActivity
                 AudioItem item = playlist.getItem(itemIndex);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
-                    contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled) {
                     if (hasPhoneService()) {
-                        contextMenu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                        contextMenu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationEnabled) {
-                    contextMenu.add(2, itemIndex, 0,
+                    contextMenu.add(2, itemIndex, Menu.NONE,
                             R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    contextMenu.add(3, itemIndex, 0,
+                    contextMenu.add(3, itemIndex, Menu.NONE,
                             R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1447,39 +1431,33 @@ public class Audio591478 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio591478_activity_title);
-        return result;
+        return getString(R.string.Audio591478_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Audio";
-        return result;
+        return "Audio";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(
+        return getResources().getStringArray(
                 R.array.activity_000_classes);
-        return result;
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentLookup.isReachable(this, "material");
-        return result;
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -1686,7 +1664,7 @@ public class Audio591478 extends AndromoActivity
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ColorResolver.getDisplayName(this, sourceIndex));
+                                            ColorResolver.getDisplayName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1966,8 +1944,8 @@ public class Audio591478 extends AndromoActivity
         ViewStub musicControlView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlView != null) {
             musicControlView.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControlView.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            musicControlView.setInflatedId(View.NO_ID);
             View musicControls = musicControlView.inflate();
             if (musicControls == null) {
                 musicControlView.setVisibility(View.GONE);
@@ -2009,9 +1987,9 @@ public class Audio591478 extends AndromoActivity
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The index is looked up once. The field keeps -1 until then.
-        if (sourceIndex == -1) {
-            sourceIndex = ColorResolver.resolveColor(this);
+        // The color is looked up once. The field keeps -1 until then.
+        if (themeColor == -1) {
+            themeColor = ColorResolver.resolveColor(this);
         }
 
         // The dialog fields are restored here so onPrepareDialog can rebuild the track-info or
@@ -2175,18 +2153,15 @@ public class Audio591478 extends AndromoActivity
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = false;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
-            final Menu buttonMenu = menu;
-            MenuItem exclaimItem = buttonMenu.findItem(R.id.share);
-            if (exclaimItem != null) {
-                exclaimItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (exclaimItem != null) {
-                    exclaimItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    exclaimItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2209,9 +2184,7 @@ public class Audio591478 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        result |= super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2244,8 +2217,6 @@ public class Audio591478 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
 
-        Playlist.ShuffleMode shuffleMode = null;
-        Playlist.RepeatMode repeatMode = null;
         switch (item.getItemId()) {
             case R.id.refresh: {
                 // The scroll position is saved before the refresh, so restoreListPosition returns
@@ -2265,35 +2236,30 @@ public class Audio591478 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
@@ -2314,28 +2280,27 @@ public class Audio591478 extends AndromoActivity
                         description =
                                 getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrlShareable()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += item2.uri;
+                            description += currentItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null) {
                         int index = playlist.getCurrentIndex();
                         if (index != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            description = describeItem(item2);
+                            description = describeItem(playlist.getCurrentItem());
                         }
                     }
                 }
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ColorResolver.getDisplayName(this, sourceIndex));
+                            ColorResolver.getDisplayName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2552,8 +2517,7 @@ public class Audio591478 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
                 // Live streams fetch listener stats. A uri that failed last time is not fetched
                 // again, and its title is shown right away.
-                boolean isUri = item.source.isLive();
-                if (isUri) {
+                if (item.source.isLive()) {
                     boolean getInfo = isNewHtml(item.uri);
                     if (getInfo) {
                         trackInfoItem = item;
@@ -2616,8 +2580,7 @@ public class Audio591478 extends AndromoActivity
                             };
                     // Assets are read through a file descriptor. Any other item goes through the
                     // path loader by uri.
-                    boolean isLocal = item.isAsset();
-                    if (isLocal) {
+                    if (item.isAsset()) {
                         AssetInfoTask loader =
                                 new AssetInfoTask(completionListener);
                         trackInfoTask = loader;
@@ -2669,11 +2632,9 @@ public class Audio591478 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = false;
-
-        MenuItem menuItem1 = menu.findItem(R.id.shuffle_mode);
-        if (menuItem1 != null) {
-            SubMenu submenu = menuItem1.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu submenu = modeItem.getSubMenu();
             if (submenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 MenuItem menuItem = submenu.findItem(
@@ -2684,9 +2645,9 @@ public class Audio591478 extends AndromoActivity
                 }
             }
         }
-        menuItem1 = menu.findItem(R.id.repeat_mode);
-        if (menuItem1 != null) {
-            SubMenu submenu = menuItem1.getSubMenu();
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu submenu = modeItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Any mode other than ONE_TRACK or ALL_TRACKS checks the "off" item.
@@ -2706,9 +2667,7 @@ public class Audio591478 extends AndromoActivity
             }
         }
 
-        result |= super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2788,8 +2747,7 @@ public class Audio591478 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -3104,9 +3062,9 @@ public class Audio591478 extends AndromoActivity
                 // modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio591478_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio591478_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The service's index is synced first, then the list is redrawn against the
@@ -3145,9 +3103,9 @@ public class Audio591478 extends AndromoActivity
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio591478_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio591478_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -3215,21 +3173,21 @@ public class Audio591478 extends AndromoActivity
                 boolean useCache = NetworkPrefs.isCacheEnabled();
                 boolean enableQueue = NetworkPrefs.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying =
+                    boolean isServicePlaylist =
                             activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, isPlaying is false, and the
+                    // When the service is on another playlist, isServicePlaylist is false, and the
                     // playing-track updates further down are skipped for every item.
                     AudioItem currentTrack =
-                            isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem lt = activity.playlist.getItem(i);
-                        if (lt != null) {
-                            String key = lt.uri;
-                            boolean playing = lt.isSameAs(currentTrack);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String key = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(key);
@@ -3264,15 +3222,15 @@ public class Audio591478 extends AndromoActivity
                                 // streams qualify.
                                 if (enableQueue &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (lt.isCacheable() && !lt.source.isLive()) {
-                                        activity.cacheService.enqueueDownload(lt.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // current track becomes STOPPED.
                                     if (cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) {
-                                        if (isPlaying && playing) {
+                                        if (isServicePlaylist && isCurrentTrack) {
 
                                         } else {
                                             activity.cacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
@@ -3283,7 +3241,7 @@ public class Audio591478 extends AndromoActivity
                             }
                             // The current track is marked STREAMING or PLAYING by how the service
                             // plays it, or PAUSED. A stopped service leaves its state as it is.
-                            if (isPlaying && playing) {
+                            if (isServicePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setCacheState(key,
@@ -3309,9 +3267,9 @@ public class Audio591478 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem lt = activity.playlist.getItem(i);
-                        if (lt != null) {
-                            String key = lt.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String key = item.uri;
                             if (activity.cacheService.hasEntry(key)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(key);
@@ -3351,13 +3309,9 @@ public class Audio591478 extends AndromoActivity
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService audioCacheService =
-                            activity.cacheService;
                 }
             }
-            Boolean resultObject = result;
-
-            return resultObject;
+            return result;
         }
 
         @Override

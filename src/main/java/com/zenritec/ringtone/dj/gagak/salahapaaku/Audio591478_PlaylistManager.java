@@ -247,8 +247,7 @@ public class Audio591478_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During SAVING the loader keeps running so the save can finish. The expander is cancelled
 		// in every state.
-		final PlaylistManagerStatus status = this.status;
-		if (status != PlaylistManagerStatus.SAVING) {
+		if (this.status != PlaylistManagerStatus.SAVING) {
 			// Stop loading if we haven't started saving.
 			if (this.loader != null
 					&& (this.loader.isStarted()
