@@ -155,7 +155,7 @@ public class Audio591479 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -522,11 +522,11 @@ public class Audio591479 extends AndromoActivity
     private void takeManagerPlaylist() {
         boolean replaceService = audioService != null
                 && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-        Playlist pl = Audio591479_PlaylistManager.getCurrentPlaylist();
-        if (pl == null) {
+        Playlist loadedPlaylist = Audio591479_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist == null) {
             return;
         }
-        playlist = pl;
+        playlist = loadedPlaylist;
         playlist.repeatMode = getRepeatMode();
         playlist.shuffleMode = getShuffleMode();
         syncServicePlaylist(playlist);
@@ -611,7 +611,7 @@ public class Audio591479 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -659,7 +659,7 @@ public class Audio591479 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneService() {
@@ -1127,13 +1127,13 @@ public class Audio591479 extends AndromoActivity
             return;
         }
         contextMenu.setHeaderTitle(item.title);
-        contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+        contextMenu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         if (hasPhoneService()) {
-            contextMenu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
-        contextMenu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
-        contextMenu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
-        contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+        contextMenu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
+        contextMenu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+        contextMenu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 				// Time is taken before open, so age is measured from the start of the load. A
 				// timestamp in the future gives a negative age and counts as stale unless
 				// maxAgeMillisecs is 0 or less.
-				long modified = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					if (loader.isFailed()) {
@@ -107,7 +107,7 @@ public class Audio591479_PlaylistManager extends IntentService {
 				}
 				// Example: a timestamp 3,600,000 ms before now gives age 3,600,000. That passes
 				// the one-day default of 86,400,000.
-				final long age = modified - loader.timestamp;
+				final long age = now - loader.timestamp;
 				if (maxAgeMillisecs <= 0L ||
 						(age >= 0L && age <= maxAgeMillisecs)) {
 					playlist = loader.readPlaylist(this);
@@ -135,10 +135,10 @@ public class Audio591479_PlaylistManager extends IntentService {
 	 * nothing is stored. A stored name that is not an enum constant makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper cxt) {
+	static PlaylistManagerStatus getStatus(ContextWrapper context) {
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = cxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistManagerStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
 		}
@@ -302,13 +302,13 @@ public class Audio591479_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(RECEIVER_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(RECEIVER_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						
 						return;
@@ -322,12 +322,12 @@ public class Audio591479_PlaylistManager extends IntentService {
 				// carries STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					if (filename != null && ! "".equals(filename)) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(RECEIVER_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent2);   	
+						final Intent broadcast = new Intent();
+						broadcast.setAction(RECEIVER_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcast);   	
 					}
 					else {
 						setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -399,13 +399,13 @@ public class Audio591479_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(RECEIVER_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(RECEIVER_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// update cache to avoid having to reload from disk
 								setCurrentPlaylist(playlist);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(intent2);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						}
 						
