@@ -202,7 +202,7 @@ public class Audio591482 extends AndromoActivity
  // true if the menu should offer the refresh action
     private boolean needRefreshAction;
 
-    int selectedIndex = -1;
+    int themeColor = -1;
 
  // ==== PLAYER CONTROLS ====
 
@@ -712,8 +712,8 @@ public class Audio591482 extends AndromoActivity
         final ViewStub controlsContainer = (ViewStub)findViewById(R.id.music_controls);
         if (controlsContainer != null) {
             controlsContainer.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            controlsContainer.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            controlsContainer.setInflatedId(View.NO_ID);
             if (controlsContainer.inflate() == null) {
                 controlsContainer.setVisibility(View.GONE);
             }
@@ -760,10 +760,10 @@ public class Audio591482 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // selectedIndex is only passed to ColorResolver.getDisplayName for the fallback share text;
+        // themeColor is only passed to ColorResolver.getDisplayName for the fallback share text;
         // -1 means not yet resolved.
-        if (selectedIndex == -1) {
-            selectedIndex = ColorResolver.resolveColor(this);
+        if (themeColor == -1) {
+            themeColor = ColorResolver.resolveColor(this);
         }
 
         boolean updateTrackInfoDialog = false;
@@ -991,18 +991,15 @@ public class Audio591482 extends AndromoActivity
                 ActivityCompat.requestPermissions(Audio591482.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, soundType);
             }
         } else {
-            // The literals 1, 2 and 3 are CONTEXT_GROUP_RINGTONE, CONTEXT_GROUP_NOTIFICATION and
-            // CONTEXT_GROUP_ALARM, because the context-menu group is passed in as soundType. If
-            // those constants are renumbered without changing these cases, the granted path sets
-            // nothing while the request path still asks for permission.
+            // The context-menu group is passed in as soundType.
             switch (soundType) {
-                case 1:
+                case CONTEXT_GROUP_RINGTONE:
                     setItemAsSound(itemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case CONTEXT_GROUP_NOTIFICATION:
                     setItemAsSound(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case CONTEXT_GROUP_ALARM:
                     setItemAsSound(itemPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -1125,7 +1122,7 @@ public class Audio591482 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1135,7 +1132,7 @@ public class Audio591482 extends AndromoActivity
      * Ends the info lookup once its result is in: the task and the pending item are dropped, so a
      * later onSaveInstanceState does not store the item and restart the lookup.
      */
-    void deleteTempTextFile() {
+    void endInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
@@ -1144,7 +1141,7 @@ public class Audio591482 extends AndromoActivity
      * Starts a new track's info at the top of the dialog rather than at the scroll position kept
      * for an earlier one.
      */
-    void initTrackItems() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1152,7 +1149,7 @@ public class Audio591482 extends AndromoActivity
      * Drops the info dialog built for an earlier track, so showDialog builds it anew in
      * onCreateDialog and onPrepareDialog fills it from the trackInfo fields.
      */
-    void createTrackInfoDialog() {
+    void removeTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -1182,19 +1179,19 @@ public class Audio591482 extends AndromoActivity
 
     /**
      * Apply theme colors to various widgets.
-     * @param swatchColor color of toolbar title, or -1 to take it from the toolbar theme
+     * @param titleColor color of toolbar title, or -1 to take it from the toolbar theme
      */
-    private void applyThemeColors(final int swatchColor) {
-        int bkgndColor = swatchColor;
-        if (bkgndColor == -1) {
+    private void applyThemeColors(final int titleColor) {
+        int color = titleColor;
+        if (color == -1) {
             final int currentThemeResId = ThemeUtils.getAttrResourceId(Audio591482.this,
                 R.attr.toolbar_theme);
             if (currentThemeResId != 0) {
-                bkgndColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Audio591482.this, currentThemeResId));
-                primaryColor = bkgndColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Audio591482.this, currentThemeResId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = bkgndColor;
+            primaryColor = color;
         }
 
         secondaryColor = primaryColor;
@@ -1567,9 +1564,9 @@ public class Audio591482 extends AndromoActivity
     private void saveListState() {
         // get current list position
         if (layoutManager != null) {
-            // -1 means no item is fully visible; it is stored as 0.
+            // No item fully visible is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences p = getPreferences(MODE_PRIVATE);
@@ -2334,7 +2331,7 @@ public class Audio591482 extends AndromoActivity
                     if (item.source.isLive()) {
                         // A live item is fetched remotely only if its uri differs from
                         // lastBadHtml; otherwise the title is shown without stats.
-                        if (hasNewBadHtml(item.uri)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
                             // A failed fetch remembers the uri in lastBadHtml, and the dialog
@@ -2389,14 +2386,14 @@ public class Audio591482 extends AndromoActivity
         }
     }
 
-    private boolean hasNewBadHtml(final String html) {
+    private boolean hasNewHtml(final String uri) {
         // skip the bad html seen twice in a row
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared so onCreateOptionsMenu does not start the animation again.
         startProgressWhenReady = false;
@@ -2543,7 +2540,7 @@ public class Audio591482 extends AndromoActivity
 
                 if (shareMsg.length() == 0) {
                     shareMsg = getString(R.string.listening_to,
-                        ColorResolver.getDisplayName(this, selectedIndex));
+                        ColorResolver.getDisplayName(this, themeColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2701,7 +2698,7 @@ public class Audio591482 extends AndromoActivity
             menu.setHeaderTitle(item.title);
             // Menu item ids carry the track index and group ids carry the action;
             // onContextItemSelected depends on both.
-            menu.add(CONTEXT_GROUP_TRACK, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_GROUP_TRACK, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -2709,17 +2706,17 @@ public class Audio591482 extends AndromoActivity
         if (ringtoneEnabled) {
             // The ringtone entry is offered only on devices with telephony.
             if (hasPhone()) {
-                menu.add(CONTEXT_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(CONTEXT_GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXT_GROUP_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(CONTEXT_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXT_GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(CONTEXT_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2781,7 +2778,7 @@ public class Audio591482 extends AndromoActivity
                             if (currentItem != null) {
                                 String itemDescription = describeItem(currentItem);
                                 if (itemDescription.length() == 0) {
-                                    itemDescription = getString(R.string.listening_to, ColorResolver.getDisplayName(this, selectedIndex));
+                                    itemDescription = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2941,8 +2938,8 @@ public class Audio591482 extends AndromoActivity
                                     // Resets the stored cache value for the item's uri to 0. When
                                     // it is the current track of this list, playback also seeks to
                                     // 0. The list is redrawn only if a value was written.
-                                    final boolean fTopTrackRequested = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                                    if (fTopTrackRequested) {
+                                    final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                                    if (isCurrentTrack) {
                                         audioService.retryCount = 0;
                                         audioService.setAutoPlay(false);
 
@@ -3155,9 +3152,7 @@ public class Audio591482 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        final String soundTypeName = getString(labelResId);
-
-        return soundTypeName;
+        return getString(labelResId);
     }
 
     @Override

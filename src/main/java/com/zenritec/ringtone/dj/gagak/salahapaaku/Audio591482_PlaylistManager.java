@@ -221,11 +221,11 @@ public class Audio591482_PlaylistManager extends IntentService
 		// ignores it.
 		return super.onStartCommand(intent,flags,startId);}
 
-	private void savePlaylist(Playlist info,String filename)
+	private void savePlaylist(Playlist playlist,String filename)
 		{
 		// A null or empty name, or a missing playlist, sends an error broadcast with ERROR_SAVING
 		// and writes nothing.
-		if ((null==info)||
+		if ((null==playlist)||
 			(null==filename)||
 			("".equals(filename)))
 			{
@@ -235,7 +235,7 @@ public class Audio591482_PlaylistManager extends IntentService
 			{
 			setStatus(PlaylistManagerStatus.SAVING);
 			// While SAVING, onDestroy leaves this loader running so the write is not cut short.
-			loader=(new Playlist.PlaylistLoader(info));
+			loader=(new Playlist.PlaylistLoader(playlist));
 			if (null!=loader)
 				{
 				try {
@@ -375,16 +375,15 @@ public class Audio591482_PlaylistManager extends IntentService
 											current.name);//name
 									if (null!=expander)
 										{
-										String[] preampTracks=
+										String[] files=
 											r.getStringArray(filesResId);
-										String[] preampTitles=
+										String[] titles=
 											r.getStringArray(titlesResId);
-										String[] preampDescriptions=
+										String[] descriptions=
 											r.getStringArray(descriptionsResId);
-										String[] preampTypes=
+										String[] trackTypes=
 											r.getStringArray(trackTypesResId);
-										Playlist.PlaylistBuilder builder=expander;
-										expansionPlaylist=builder.expand(preampTracks,preampTitles,preampDescriptions,preampTypes).build();
+										expansionPlaylist=expander.expand(files,titles,descriptions,trackTypes).build();
 										}}}}
 						if ((null!=expander)&&expander.isCancelled())
 							{

@@ -17,15 +17,15 @@ final class Audio591482_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		outerInstance.removeDialog(3);
-		outerInstance.deleteTempTextFile();
-		outerInstance.createTrackInfoDialog();
+		outerInstance.endInfoLookup();
+		outerInstance.removeTrackInfoDialog();
 		outerInstance.trackInfoTitle = item.title;
 		outerInstance.trackInfoArtist = "";
 		outerInstance.trackInfoAlbum = "";
 		outerInstance.trackInfoYear = "";
 		outerInstance.trackInfoShoutcast = "";
 		outerInstance.trackInfoDescription = item.description;
-		outerInstance.initTrackItems();
+		outerInstance.resetTrackInfoScroll();
 		outerInstance.showingTrackInfo = true;
 		outerInstance.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio591482_TrackTagsListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outerInstance.removeDialog(3);
-		outerInstance.deleteTempTextFile();
+		outerInstance.endInfoLookup();
 		outerInstance.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year, so values from an earlier track do not
 		// carry over.
@@ -32,11 +32,11 @@ final class Audio591482_TrackTagsListener implements TrackInfoListener {
 		}
 		outerInstance.trackInfoShoutcast = "";
 		outerInstance.trackInfoDescription = item.description;
-		// Fields are set before initTrackItems and createTrackInfoDialog, so the dialog is built
+		// Fields are set before resetTrackInfoScroll and removeTrackInfoDialog, so the dialog is built
 		// from this track's values.
-		outerInstance.initTrackItems();
+		outerInstance.resetTrackInfoScroll();
 		outerInstance.showingTrackInfo = true;
-		outerInstance.createTrackInfoDialog();
+		outerInstance.removeTrackInfoDialog();
 		outerInstance.showDialog(2);
 	}
 }
