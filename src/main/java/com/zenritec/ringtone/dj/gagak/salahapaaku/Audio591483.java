@@ -134,10 +134,10 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex = -1;
+    int themeColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingItemId = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -355,7 +355,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingItemId = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
@@ -375,7 +375,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingItemId = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 };
@@ -384,7 +384,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingItemId = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -410,7 +410,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingItemId = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -496,7 +496,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     /**
      * Newly fetched info is shown from its top.
      */
-    void refreshTrackInfoState() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -701,13 +701,13 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     /**
      * A null location never counts as new.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int itemId) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingItemId = itemId;
+        pendingTrackIndex = trackIndex;
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -722,7 +722,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingItemId = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         };
@@ -731,7 +731,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingItemId = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1232,7 +1232,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
         // -1 comes back when no row is fully visible, for example an empty list or a row taller
         // than the screen. It is stored as 0.
-        if (currentIndex == -1) {
+        if (currentIndex == RecyclerView.NO_POSITION) {
             currentIndex = 0;
         }
 
@@ -1326,7 +1326,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1412,7 +1412,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showTitleTicker();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -1444,7 +1444,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
      * Stops the pause blinking and forces the time label visible, so it is never left hidden
      * mid-blink.
      */
-    private void showTitleTicker() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1473,25 +1473,25 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_GROUP_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_GROUP_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (showRingtoneAction && hasCellularNetwork()) {
-                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (showNotificationAction) {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (showAlarmAction) {
-                menu.add(CONTEXT_MENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (showShareAction) {
-                menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1537,12 +1537,12 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         // and on success the pending request resumes at the storage-permission step.
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingItemId != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingItemId);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingItemId = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1749,7 +1749,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                             String desc = describeItem(item);
 
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeIndex));
+                                desc = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1800,7 +1800,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio591483_PlaylistManager.getPreferencesName());
+                                Audio591483_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.TITLE",
@@ -2034,8 +2034,8 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ColorResolver.resolveColor(this);
+        if (themeColor == -1) {
+            themeColor = ColorResolver.resolveColor(this);
         }
 
         boolean gettingInfo;
@@ -2326,7 +2326,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
 
                 // When there is nothing to describe, the theme name is shared instead.
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeIndex));
+                    desc = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2376,8 +2376,8 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (trackInfoView != null) {
-            View subView1;
-            View subView2;
+            View heading;
+            View line;
             TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
             if (textView != null) {
@@ -2386,17 +2386,17 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                         : getString(R.string.track_has_no_title));
             }
 
-            subView1 = trackInfoView.findViewById(R.id.artist_heading);
-            subView2 = trackInfoView.findViewById(R.id.artist_line);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (subView1 != null) {
-                    subView1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
 
-                if (subView2 != null) {
-                    subView2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
@@ -2404,12 +2404,12 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (subView1 != null) {
-                    subView1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
 
-                if (subView2 != null) {
-                    subView2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
@@ -2417,17 +2417,17 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            subView1 = trackInfoView.findViewById(R.id.album_heading);
-            subView2 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (subView1 != null) {
-                    subView1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
 
-                if (subView2 != null) {
-                    subView2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
@@ -2435,12 +2435,12 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (subView1 != null) {
-                    subView1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
 
-                if (subView2 != null) {
-                    subView2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
@@ -2448,17 +2448,17 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            subView1 = trackInfoView.findViewById(R.id.year_heading);
-            subView2 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (subView1 != null) {
-                    subView1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
 
-                if (subView2 != null) {
-                    subView2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
@@ -2466,12 +2466,12 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (subView1 != null) {
-                    subView1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
 
-                if (subView2 != null) {
-                    subView2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
@@ -2479,17 +2479,17 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            subView1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            subView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (subView1 != null) {
-                    subView1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
 
-                if (subView2 != null) {
-                    subView2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
@@ -2497,12 +2497,12 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (subView1 != null) {
-                    subView1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
 
-                if (subView2 != null) {
-                    subView2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
@@ -2510,17 +2510,17 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            subView1 = trackInfoView.findViewById(R.id.description_heading);
-            subView2 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (subView1 != null) {
-                    subView1.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
 
-                if (subView2 != null) {
-                    subView2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
@@ -2541,12 +2541,12 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (subView1 != null) {
-                    subView1.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
 
-                if (subView2 != null) {
-                    subView2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
@@ -2577,9 +2577,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoDownloadListener streamListener = new TrackInfoDownloadListener(this, item);
-
-                        RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new TrackInfoDownloadListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2695,19 +2693,19 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingItemId, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2719,7 +2717,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
         // The pending request is dropped whatever the outcome, including request codes this
         // activity does not own.
         pendingRequestCode = -1;
-        pendingItemId = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2796,7 +2794,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bind from starting while the first connection is still
         // pending.
@@ -3098,7 +3096,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        showTitleTicker();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3110,7 +3108,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        showTitleTicker();
+                        stopBlinking();
 
                         // After a stop the title is blanked unless it already shows the no_track
                         // text.
@@ -3123,7 +3121,7 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerState();
                         updatePlayPauseButtons(true);
-                        showTitleTicker();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -3321,7 +3319,6 @@ public class Audio591483 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;

@@ -125,7 +125,7 @@ public class Audio591483_PlaylistManager extends IntentService {
 	 * This string ends with a trailing dot, so it is not the same as PREFERENCES_NAME, which the
 	 * status is written under.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.zenritec.ringtone.dj.gagak.salahapaaku.Audio591483.PlaylistManager.";
 	}
 	
@@ -327,11 +327,11 @@ public class Audio591483_PlaylistManager extends IntentService {
 						if (expander!=null) {
 							String[] files=resources.getStringArray(filesResId);
 							String[] titles=resources.getStringArray(titlesResId);
-							String[] definitions=resources.getStringArray(descriptionsResId);
+							String[] descriptions=resources.getStringArray(descriptionsResId);
 							String[] types=resources.getStringArray(typesResId);
 							newPlaylist=
 								expander
-								.expand(files, titles, definitions, types)
+								.expand(files, titles, descriptions, types)
 								.build();
 						}
 						

@@ -20,9 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		{
 		this.owner.removeDialog(3);
 		this.owner.endTrackInfoRequest();
-		// Here the state is refreshed before showingTrackInfo is set, unlike in
-		// TrackInfoLoadedListener.
-		this.owner.refreshTrackInfoState();
+		this.owner.resetTrackInfoScroll();
 		this.owner.trackInfoTitle=this.item.title;
 		// Only the item's own title and description are shown, and every other field is blank.
 		this.owner.trackInfoArtist="";

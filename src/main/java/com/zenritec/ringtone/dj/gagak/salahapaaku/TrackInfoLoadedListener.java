@@ -31,9 +31,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		this.owner.trackInfoShoutcast="";
 		this.owner.trackInfoDescription=this.item.description;
 		this.owner.updateTrackInfoViews();
-		// This is set before refreshTrackInfoState runs, so that call sees it as true.
 		this.owner.showingTrackInfo=true;
-		this.owner.refreshTrackInfoState();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showDialog(2);
 		}
 	}
