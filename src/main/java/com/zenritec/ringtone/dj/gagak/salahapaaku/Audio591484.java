@@ -59,7 +59,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sAllowAutoPlay = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-    int colorScheme = -1;
+    int themeColor = -1;
     private String statusText;
     private int toolbarColor;
     private AudioService audioService;
@@ -95,7 +95,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader connectionHelper;
+    private CacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -230,8 +230,8 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // connectionHelper is dropped together with the cache binding.
-            connectionHelper = null;
+            // cacheLoader is dropped together with the cache binding.
+            cacheLoader = null;
         }
     };
 
@@ -1068,19 +1068,19 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
      * Gets an active color based on the value passed in, or from the toolbar theme, and computes an
      * inactive color. Applies them to the control icons if present.
      *
-     * @param swatchId color value for the active color, -1 means resolve from the theme.
+     * @param textColor color value for the active color, -1 means resolve from the theme.
      */
-    private void applyThemeColors(int swatchId) {
+    private void applyThemeColors(int textColor) {
         // With -1 and no toolbar_theme attribute, activeColor keeps its earlier value, initially
         // 0xDFFFFFFF: white with alpha 0xDF, 223 of 255.
-        if (swatchId == -1) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchId = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
-                activeColor = swatchId;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = textColor;
             }
         } else {
-            activeColor = swatchId;
+            activeColor = textColor;
         }
 
         // Generate a dimmer color to show the icon is inactive for shuffle and repeat.
@@ -1658,7 +1658,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared even without the menu item, so a later onCreateOptionsMenu does not restart the
@@ -2144,7 +2144,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(R.string.listening_to, ColorResolver.getDisplayName(
-                                            this, colorScheme));
+                                            this, themeColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2183,9 +2183,8 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                             // PendingIntents apart. PendingIntent treats intents that differ only
                             // in extras as equal, so a reused code would hand one intent the
                             // other's extras.
-                            int queuedPlayIntentIndex = PendingIdGenerator.next();
+                            int requestCode = PendingIdGenerator.next();
 
-                            Playlist tmpPlaylist = playlist;
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.zenritec.ringtone.dj.gagak.salahapaaku.audio.action.PLAY",
@@ -2193,9 +2192,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
                             playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYER_TYPE", 0);
-                            if (tmpPlaylist != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_ID",
-                                        tmpPlaylist.id);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.zenritec.ringtone.dj.gagak.salahapaaku.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio591484_PlaylistManager.getActionPrefix());
@@ -2212,7 +2211,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                                     PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent queuedPlayIntent = PendingIntent.getService(this,
-                                    queuedPlayIntentIndex, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                    requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (queuedPlayIntent != null) {
                                 // With a bound cache service the download starts directly.
@@ -2387,9 +2386,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2438,8 +2437,8 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
         recyclerView.setLayoutManager(layoutManager);
 
         // initialize color scheme as needed
-        if (colorScheme == -1) {
-            colorScheme = ColorResolver.resolveColor(this);
+        if (themeColor == -1) {
+            themeColor = ColorResolver.resolveColor(this);
         }
 
         // Set initial state if available, and update dependent objects
@@ -2709,13 +2708,11 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    String uri;
                     if (audioItem != null && audioItem.isUrlShareable()) {
-                        uri = audioItem.uri;
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += uri;
+                        trackTitle += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackTitle = formatTrackLabel(playlist.getCurrentItem());
@@ -2723,7 +2720,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to, ColorResolver.getDisplayName(
-                            this, colorScheme));
+                            this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2826,7 +2823,6 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
 
-        TextView textView;
         switch (dialogId)  {
             case 2:
                 // Filled only while showingTrackInfo is set. For each section, the heading,
@@ -3229,10 +3225,10 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
      * Paints the controls background color and notes it for use elsewhere
      *
      * @param toolbarColor the toolbar color, -1 if not set
-     * @param swatchId the color for the control icons
+     * @param textColor the color for the control icons
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int swatchId) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means no toolbar color; the background is left as is, but the icons are still
         // recolored.
         if (toolbarColor != -1) {
@@ -3243,7 +3239,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
             }
         }
 
-        applyThemeColors(swatchId);
+        applyThemeColors(textColor);
     }
 
 
@@ -3304,9 +3300,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 // compares the service's list with the old activity list, and the modes come from
                 // the saved preferences rather than from the incoming list. When
                 // getLoadedPlaylist returns null, nothing in this branch changes.
-                Playlist tmpPlaylist = Audio591484_PlaylistManager.getLoadedPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                Playlist loadedPlaylist = Audio591484_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3351,9 +3347,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist tmpPlaylist = Audio591484_PlaylistManager.getLoadedPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                Playlist loadedPlaylist = Audio591484_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3533,18 +3529,18 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
                 if (activity.audioService != null) {
                     boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service is not on this list, contains is tested against
+                    // When the service is not on this list, isCurrentItem is tested against
                     // AudioItem.empty(). The current-item updates below are then skipped, because
                     // servicePlaying is false.
-                    AudioItem audioItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     for (int i = 0; (i < len) && !isCancelled(); i++) {
-                        AudioItem audioItem2 = activity.playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            String uri = audioItem2.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
 
-                            boolean contains = audioItem2.isSameAs(audioItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem current = activity.audioCacheService.getCacheItem(uri);
@@ -3574,11 +3570,11 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                                 // service's current one becomes STOPPED.
                                 if (manualCache && (queueState == CacheItem.CacheState.QUEUED)) {
                                     // push queued downloads back into the queue
-                                    if (audioItem2.isCacheable() && !audioItem2.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem2.uri);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (((queueState == CacheItem.CacheState.PLAYING) ||
-                                        (queueState == CacheItem.CacheState.STREAMING)) && (!servicePlaying || !contains)) {
+                                        (queueState == CacheItem.CacheState.STREAMING)) && (!servicePlaying || !isCurrentItem)) {
                                     // reset the state if this item isn't the one being played
                                     activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
@@ -3587,7 +3583,7 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
 
                             // The current item gets STREAMING, PLAYING or PAUSED from the service.
                             // A stopped service leaves its state as set above.
-                            if (servicePlaying && contains) {
+                            if (servicePlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     // set the state back to streaming or playing
                                     if (activity.audioService.isStreaming()) {
@@ -3609,9 +3605,9 @@ public class Audio591484 extends AndromoActivity implements android.view.View.On
                     // changes.
                     int len = activity.playlist.size();
                     for (int i = 0; (i < len) && !isCancelled(); i++) {
-                        AudioItem audioItem2 = activity.playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            String uri = audioItem2.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
 
                             if (!activity.audioCacheService.hasEntry(uri)) {
                                 continue;

@@ -59,7 +59,7 @@ public class Audio591484_PlaylistManager extends IntentService {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-                SHARED_PREF_NAME, 0);
+                SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         // A stored name that matches no constant makes valueOf throw IllegalArgumentException.
         if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS))
@@ -161,11 +161,11 @@ public class Audio591484_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, when the extra is
 				// absent.
-				long MAX_AGE_MILLISECS = intent.getLongExtra(
+				long maxAgeMillisecs = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, MAX_AGE_MILLISECS);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 					// Any cancel flag wins over the load result: the status becomes
 					// CANCELLED_LOADING and an error is broadcast, even if a playlist was read.
@@ -263,7 +263,7 @@ public class Audio591484_PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist loadPlaylist(String filename, long MAX_AGE_MILLISECS) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -286,7 +286,7 @@ public class Audio591484_PlaylistManager extends IntentService {
 
                 // A timestamp in the future gives a negative age and also counts as stale. With a
                 // max age of 0 or less, age is ignored and any readable file loads.
-                if (MAX_AGE_MILLISECS > 0 && (fileAge < 0 || fileAge > MAX_AGE_MILLISECS)) {
+                if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                     // The playlist stays null, so the caller sends PLAYLIST_NOT_LOADED with status
                     // STALE.
                     setStatus(PlaylistManagerStatus.STALE);
@@ -400,7 +400,7 @@ public class Audio591484_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistManagerStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
